@@ -1,0 +1,166 @@
+package com.calrelin.net;
+
+import java.util.Vector;
+
+import javax.microedition.io.HttpConnection;
+
+import com.calrelin.util.LogSink;
+
+public class RequestWorker implements Runnable
+{
+    private Vector queue;
+    private boolean running;
+    private LogSink listener;
+    private volatile boolean stopped;
+
+    /**
+     * Only ASCII digits and letters pass through; every other byte, including '-', '.' and '_',
+     * becomes %xx in lowercase hex. Non-ASCII bytes are negative here, so they are always escaped.
+     */
+    public static String urlEncode(String parStr)
+    {
+        StringBuffer buf = new StringBuffer();
+        byte[] tPar = parStr.getBytes();
+        int parStrLen = tPar.length;
+        for (int i = 0; i < parStrLen; i++)
+        {
+            if (((int) tPar[i] >= 48 && (int) tPar[i] <= 57)
+                || ((int) tPar[i] >= 65 && (int) tPar[i] <= 90)
+                || ((int) tPar[i] >= 97 && (int) tPar[i] <= 122))
+            {
+                buf.append((char) tPar[i]);
+            }
+            else
+            {
+                // The 0xff mask avoids sign extension: byte -61 gives "c3", not "ffffffc3". Single
+                // digits are padded, so a newline becomes "%0a".
+                String s = Integer.toHexString(tPar[i] & 0xff);
+                if (s.length() == 1)
+                    s = new StringBuffer().append("%0").append(s)
+                        .toString();
+                else
+                    s = new StringBuffer().append("%").append(s)
+                        .toString();
+                buf.append(s);
+            }
+        }
+        return new String(buf);
+    }
+
+    private static final class Request
+    {
+        final RequestWorker owner;  // enclosing worker, as an inner class would hold it
+        ResponseListener callback;
+        String url;
+        int retriesLeft;
+
+        Request(RequestWorker owner, ResponseListener callback, String url, int retriesLeft)
+        {
+            this.owner = owner;
+            this.callback = callback;
+            this.url = url;
+            this.retriesLeft = retriesLeft;
+        }
+    }
+
+    public RequestWorker(LogSink parent)
+    {
+        queue = new Vector();
+        running = true;
+        stopped = false;
+        listener = parent;
+        // All fields are set before start(), so the new thread sees them.
+        new Thread(this).start();
+    }
+
+    public synchronized void enqueue(ResponseListener callback, String url, int retries)
+    {
+        Request e = new Request(this, callback, url, retries);
+        queue.addElement(e);
+        // Requests are served in FIFO order by the single worker thread.
+        notify();
+    }
+
+    public void run()
+    {
+        while (!stopped)
+        {
+            Request r;
+            HttpFetcher fetcher;
+            byte[] data;
+            synchronized (this)
+            {
+                for (;;)
+                {
+                    if (queue.size() == 0)
+                    {
+                        try
+                        {
+                            wait();
+                        }
+                        catch (InterruptedException e) {}
+                        // After stop(), requests still in the queue never receive a callback.
+                        if (stopped)
+                            return;
+                        continue;
+                    }
+                    r = (Request) queue.elementAt(0);
+                    queue.removeElementAt(0);
+                    break;
+                }
+            }
+            int responseCode = -1;
+            data = null;
+            do
+            {
+                fetcher = new HttpFetcher(listener);
+                // running is true only for the very first fetch of this worker.
+                data = fetcher.fetch(r.url, running);
+                if (running)
+                    running = false;
+                if (stopped)
+                {
+                    data = null;
+                    responseCode = -4;
+                }
+                else
+                    responseCode = fetcher.getResponseCode();
+                // Retry transient failures after a pause, telling the callback each time
+                if (responseCode != HttpConnection.HTTP_OK
+                    && responseCode != HttpConnection.HTTP_FORBIDDEN
+                    && responseCode != HttpConnection.HTTP_MOVED_TEMP
+                    && responseCode != -2 && responseCode != -4
+                    && --r.retriesLeft > 0)
+                {
+                    // A 0 code with null data signals that a retry is coming. retries counts total
+                    // attempts: 3 gives at most three fetches, and 0 or 1 gives one.
+                    r.callback.onResponse(0, null);
+                    try
+                    {
+                        // stop() does not shorten this pause; the attempt after it is reported as
+                        // -4.
+                        Thread.sleep(5000L);
+                    }
+                    catch (Exception e) {}
+                    continue;
+                }
+                break;
+            }
+            while (true);
+            // The final result is delivered on the worker thread, so a slow callback delays every
+            // queued request.
+            r.callback.onResponse(responseCode, data);
+        }
+    }
+
+    public void stop()
+    {
+        // Setting the flag before notify ensures the waiting thread sees it when it wakes and
+        // returns.
+        stopped = true;
+        synchronized (this)
+        {
+            notify();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.calrelin.vtones;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Canvas that also accepts status text and an update request.
+ */
+public abstract class BaseCanvas extends Canvas {
+    abstract void setTitle(String title);
+
+    abstract void update();
+}

@@ -1,0 +1,6 @@
+package com.calrelin.net;
+
+public interface ResponseListener {
+
+    public void onResponse(int responseCode, byte[] data);
+}

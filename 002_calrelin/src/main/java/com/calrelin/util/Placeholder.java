@@ -1,0 +1,4 @@
+package com.calrelin.util;
+
+public class Placeholder {
+}

@@ -1,0 +1,156 @@
+package com.calrelin.vtones;
+
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
+
+// Ring cache of up to 10 data records kept in a record store
+class RecordCache
+{
+    /**
+     * A cached record is found by key, code and tag together.
+     */
+    private class Entry
+    {
+        String key;
+        int code;
+        String tag;
+        int recordId;
+    }
+
+    private Midlet midlet;
+    Vector entries;
+    /**
+     * Starts at -1 so that the first write goes to slot 0.
+     */
+    int nextSlot = -1;
+    RecordStore store;
+
+    public RecordCache(Midlet midlet)
+    {
+        this.midlet = midlet;
+        openStore();
+    }
+
+    public synchronized void deleteStore()
+    {
+        try
+        {
+            RecordStore.deleteRecordStore("cache");
+        }
+        catch (Exception e)
+        {
+
+        }
+    }
+
+    /**
+     * Deletes any existing store first, so cache contents never outlive this object. The entry
+     * list is reset to match the new empty store.
+     */
+    public synchronized void openStore()
+    {
+        deleteStore();
+        try
+        {
+            store = RecordStore.openRecordStore("cache", true);
+        }
+        catch (Exception e)
+        {
+        }
+        entries = new Vector(10, 10);
+    }
+
+    /**
+     * Returns null when nothing matches or on any store error. Tags match only when both are null
+     * or both are equal.
+     */
+    public byte[] readRecord(String key, int code, String tag)
+    {
+        if (store == null || entries == null)
+            return null;
+
+        byte[] data = null;
+        try
+        {
+            int recordId = -1;
+            int count = entries.size();
+            for (int i = 0; i < count; i++)
+            {
+                Entry entry = (Entry) entries.elementAt(i);
+
+                if (entry.key.equals(key) &&
+                    entry.code == code &&
+                        ((entry.tag == null && tag == null)
+                         || entry.tag != null && tag != null && entry.tag.equals(tag)))
+                {
+                    recordId = entry.recordId;
+                    break;
+                }
+            }
+
+            if (recordId < 0)
+                return null;
+
+            data = new byte[store.getRecordSize(recordId)];
+            store.getRecord(recordId, data, 0);
+        }
+        catch (Exception e)
+        {
+            data = null;
+        }
+        return data;
+    }
+
+    /**
+     * Writes are dropped when there is no store. Slots are reused in a ring: after 10 writes, the
+     * oldest slot is overwritten.
+     */
+    public void writeRecord(String key, int code, String tag, byte[] data)
+    {
+        if (store == null)
+            return;
+
+        boolean restore = false;
+        try
+        {
+            nextSlot++;
+            if (nextSlot >= 10)
+                nextSlot = 0;
+
+            int count = entries.size();
+            // This relies on the store being recreated empty, so addRecord hands out IDs 1 to 10
+            // in slot order.
+            int recordId = nextSlot + 1;
+            // Once 10 entries exist, the record is overwritten in place instead of added.
+            if (count >= 10)
+                store.setRecord(recordId, data, 0, data.length);
+            else
+                store.addRecord(data, 0, data.length);
+
+            Entry entry = new Entry();
+            entry.recordId = recordId;
+            entry.key = key;
+            entry.code = code;
+            entry.tag = tag;
+
+            if (count >= 10)
+                entries.setElementAt(entry, nextSlot);
+            else
+                entries.addElement(entry);
+        }
+        catch (RecordStoreFullException e)
+        {
+            // When the store is full, the whole cache is thrown away and started again empty.
+            restore = true;
+        }
+        catch (Exception e)
+        {
+        }
+
+        if (restore)
+            openStore();
+    }
+
+}

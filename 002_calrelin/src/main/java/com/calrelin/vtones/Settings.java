@@ -1,0 +1,5 @@
+package com.calrelin.vtones;
+
+public class Settings {
+    static boolean imagesDisabled = false;
+}
