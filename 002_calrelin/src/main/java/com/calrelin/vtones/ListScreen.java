@@ -124,7 +124,7 @@ class ListScreen extends FullCanvas {
 
     protected void drawTitle(Graphics g, DirectGraphics dg) {
         dg.setARGBColor(Layout.selectionColor);
-        Font font = Layout.headerFont;
+        Font font = Layout.titleFont;
         g.setFont(font);
 
         String displayTitle = Utils.truncateText(title,

@@ -150,7 +150,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             } else if (screenHeight > 128) {
                 Layout.setTitleOffset();
             }
-            listScreen.setInfoText("");
+            listScreen.setEmptyText("");
         }
 
         boolean isRoot = navStack.empty() || ((PageState) navStack.peek()).path.equals("");
@@ -786,7 +786,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
                 int syncLevel = v.getInt("ms");
                 if (requestType == 5) {
                     if (pendingContent != null) {
-                        replacePreview(new DetailScreen(this, pendingContent.title, false, pendingContent.data3, pendingContent.data4, null, null));
+                        replacePreview(new TextPageScreen(this, pendingContent.title, false, pendingContent.data3, pendingContent.data4, null, null));
                     } else {
                         String str = v.getString("m1");
                         if (str == null) {
@@ -803,7 +803,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
                     assertTrue(status == 0, "System error V0001");
                     if (registered < 1) {
                         registered = 1;
-                        listScreen.setInfoText(null);
+                        listScreen.setEmptyText(null);
                     }
                     // A server message here is shown, and handling of this response stops.
                     if (configLevel == 0) {
@@ -908,7 +908,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             String title = v.getString("ti");
             byte[] data1 = v.getBytes("d1");
             byte[] data2 = v.getBytes("d2");
-            preview = new DetailScreen(this, title, false, data1, data2, null, null);
+            preview = new TextPageScreen(this, title, false, data1, data2, null, null);
         } else if (type == 100) {
             String title = v.getString("ti");
             byte[] data1 = v.getBytes("d1");
@@ -919,7 +919,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             p.confirm = v.getInt("co") == 1;
             p.data3 = v.getBytes("d3");
             p.data4 = v.getBytes("d4");
-            preview = new DetailScreen(this, title, true, data1, data2, null, p.action);
+            preview = new TextPageScreen(this, title, true, data1, data2, null, p.action);
         } else if (type == 1 || type == 10) {
             // midi is true for type 1. The last audio of each kind is kept, so a message without
             // "d3" reuses it. That audio also serves as the fallback background before the list
@@ -948,7 +948,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             if (mimeType == null) {
                 mimeType = "audio/amr";
             }
-            preview = new TextPageScreen(this, item.title, item.subTitle, image, backgroundImage, midi && netAllowed ? streamId : -1, mimeType);
+            preview = new DetailScreen(this, item.title, item.subTitle, image, backgroundImage, midi && netAllowed ? streamId : -1, mimeType);
         } else if (type == 2) {
             byte[] data1 = v.getBytes("d1");
             preview = new ImageScreen(this, data1);
@@ -962,7 +962,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             if (data3 == null) {
                 preview = new TextImageScreen(this, item.title, data2);
             } else {
-                preview = new DetailScreen(this, title, true, data3, data2, null, null);
+                preview = new TextPageScreen(this, title, true, data3, data2, null, null);
             }
         } else if (type == 3) {
             String title = v.getString("ti");
@@ -972,7 +972,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             byte[] data4 = v.getBytes("d4");
             String message = new JadInfo(data2).buildDescription(size);
             String error = null;
-            preview = new DetailScreen(this, title, true, data3, data4, message, null);
+            preview = new TextPageScreen(this, title, true, data3, data4, message, null);
         } else {
             assertTrue(false, "Unknown content");
         }
@@ -1018,7 +1018,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
                     listMode = 0;
                 }
                 navStack.push(page);
-            } else if (PathMatcher.isChildPath(((PageState) navStack.peek()).path, page.path)) {
+            } else if (PathMatcher.isRootOf(((PageState) navStack.peek()).path, page.path)) {
                 navStack.push(page);
                 listMode = 0;
             } else if (page.path.equals("")) {
@@ -1172,6 +1172,17 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         System.gc();
         rebuildListView();
         Display.getDisplay(this).setCurrent(listScreen);
+    }
+
+    /**
+     * Brings the catalogue list back, closing the preview if one is open.
+     */
+    public void showMainScreen() {
+        if (previewScreen != null) {
+            showList();
+        } else {
+            Display.getDisplay(this).setCurrent(listScreen);
+        }
     }
 
     /**

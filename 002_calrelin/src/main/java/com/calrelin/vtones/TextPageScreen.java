@@ -34,7 +34,7 @@ class TextPageScreen extends BaseScreen {
 	}
 
 	public void refresh() {
-		lastTick = MemoryInfo.checkMemory();
+		lastTick = MemoryMonitor.checkMemory();
 
 		textLayout = new TextLayout(midlet);
 
