@@ -10,7 +10,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
 import com.calrelin.util.LogSink;
-import com.calrelin.util.ResourceUtil;
+import com.calrelin.util.Utils;
 
 class HttpFetcher
 {
@@ -40,7 +40,7 @@ class HttpFetcher
             String currentUA = conn.getRequestProperty("User-Agent");
             // The User-Agent is replaced when configured to, when none is set, or when it begins
             // with "UNTRUSTED/".
-            if (ResourceUtil.shouldOverrideUserAgent() || currentUA == null
+            if (Utils.shouldOverrideUserAgent() || currentUA == null
                 || currentUA.startsWith("UNTRUSTED/"))
             {
                 StringBuffer ua = new StringBuffer(32);
@@ -101,7 +101,7 @@ class HttpFetcher
                     while ((i = inputStream.read()) != -1)
                         buf.write(i);
                     data = buf.toByteArray();
-                    ResourceUtil.closeQuietly(buf);
+                    Utils.closeStream(buf);
                 }
             }
         }
@@ -119,8 +119,8 @@ class HttpFetcher
         }
         finally
         {
-            ResourceUtil.closeQuietly(inputStream);
-            ResourceUtil.closeQuietly(conn);
+            Utils.closeStream(inputStream);
+            Utils.closeConnection(conn);
         }
         return (ok ? data : null);
     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
  * Canvas that also accepts status text and an update request.
  */
 public abstract class BaseCanvas extends Canvas {
-    abstract void setTitle(String title);
+    abstract void setStatus(String title);
 
-    abstract void update();
+    abstract void refresh();
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import com.calrelin.util.KeyAction;
-import com.calrelin.util.ResourceUtil;
+import com.calrelin.util.Utils;
 
 /**
  * Base for screens. Takes its metrics from midlet.deviceInfo and handles soft keys, status bar and
@@ -32,7 +32,7 @@ abstract class BaseScreen extends BaseCanvas {
         this.setFullScreenMode(this.fullScreen);
     }
 
-    public void refresh() {
+    public void activate() {
         this.repaint();
     }
 
@@ -96,7 +96,7 @@ abstract class BaseScreen extends BaseCanvas {
      * left, back right and the given label in the center. font2 applies only to the center label.
      */
     protected void drawSoftKeys(Graphics g, String softKeyLeft, String softKeyRight, int color, Font font, Font font2) {
-        if (ResourceUtil.shouldHideSoftKeys()) {
+        if (Utils.shouldHideSoftKeys()) {
             return;
         }
         if (font == null) {
@@ -200,12 +200,12 @@ abstract class BaseScreen extends BaseCanvas {
     /**
      * Sets the status bar text, not the drawn screen title.
      */
-    public void setTitle(String statusText) {
+    public void setStatus(String statusText) {
         this.statusText = statusText;
         this.repaint();
     }
 
-    public void update() {
+    public void refresh() {
         this.repaint();
     }
 

@@ -1,36 +1,36 @@
 package com.calrelin.vtones;
 
 import com.calrelin.util.LogSink;
-import com.calrelin.vmsg.MessageReader;
+import com.calrelin.vmsg.VMessage;
 
 public class ItemData {
 
-    int price;
-    int duration;
-    String category;
-    String artist;
-    String trackTitle;
+    int variant;
+    int type;
+    String codeParam;
+    String address;
+    String text;
     String albumTitle;
-    boolean explicit;
-    String typeText;
-    int kind;
+    boolean external;
+    String textParam;
+    int serviceType;
     LogSink resources;
 
     /**
-     * Keys are case-sensitive, so "s"/"S" and "t"/"T" are separate fields. explicit is true only
+     * Keys are case-sensitive, so "s"/"S" and "t"/"T" are separate fields. external is true only
      * when "E" equals 1.
      */
     void parse(byte[] data, LogSink logSink) {
         this.resources = logSink;
-        MessageReader reader = new MessageReader(data);
-        this.price = reader.getInt("p");
-        this.duration = reader.getInt("b");
-        this.category = reader.getString("c");
-        this.artist = reader.getString("s");
-        this.trackTitle = reader.getString("T");
+        VMessage reader = new VMessage(data);
+        this.variant = reader.getInt("p");
+        this.type = reader.getInt("b");
+        this.codeParam = reader.getString("c");
+        this.address = reader.getString("s");
+        this.text = reader.getString("T");
         this.albumTitle = reader.getString("S");
-        this.explicit = reader.getInt("E") == 1;
-        this.typeText = reader.getString("t");
-        this.kind = reader.getInt("ty");
+        this.external = reader.getInt("E") == 1;
+        this.textParam = reader.getString("t");
+        this.serviceType = reader.getInt("ty");
     }
 }

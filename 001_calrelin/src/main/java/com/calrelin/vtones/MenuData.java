@@ -1,7 +1,7 @@
 package com.calrelin.vtones;
 
 import com.calrelin.util.LogSink;
-import com.calrelin.vmsg.MessageReader;
+import com.calrelin.vmsg.VMessage;
 
 public class MenuData {
     String title;
@@ -16,7 +16,7 @@ public class MenuData {
      */
     void parse(byte[] data, LogSink logSink) {
         this.resources = logSink;
-        MessageReader reader = new MessageReader(data);
+        VMessage reader = new VMessage(data);
         this.subject = reader.getString("s");
         this.flags = reader.getInt("f");
         this.title = reader.getString("t");

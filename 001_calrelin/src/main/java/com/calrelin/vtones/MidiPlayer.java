@@ -8,7 +8,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import com.calrelin.util.ResourceUtil;
+import com.calrelin.util.Utils;
 
 public class MidiPlayer implements PlayerListener
 {
@@ -75,7 +75,7 @@ public class MidiPlayer implements PlayerListener
 		finally
 		{
 			// The stream is closed whether or not creating or starting the player succeeded.
-			ResourceUtil.closeQuietly( bais );
+			Utils.closeStream( bais );
 		}
 	}
 
@@ -124,7 +124,7 @@ public class MidiPlayer implements PlayerListener
 		{
 			if ( event.equals( PlayerListener.DEVICE_UNAVAILABLE ) )
 			{
-				if ( ResourceUtil.stopOnDeviceUnavailable() )
+				if ( Utils.stopOnDeviceUnavailable() )
 				{
 					midlet.returnToList();
 				}
@@ -139,7 +139,7 @@ public class MidiPlayer implements PlayerListener
 				{
 					// Devices reporting every loop end return after the fifth report; other
 					// devices return on the first.
-					if ( !ResourceUtil.reportsEachLoopEnd() || ++endCount >= 5 )
+					if ( !Utils.reportsEachLoopEnd() || ++endCount >= 5 )
 					{
 						// 100 << 2 is 400, Player.STARTED; the list is shown only once the player
 						// is no longer started.

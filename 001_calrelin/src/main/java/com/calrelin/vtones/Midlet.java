@@ -22,18 +22,18 @@ import com.calrelin.sms.SmsSender;
 import com.calrelin.util.DialogResult;
 import com.calrelin.util.LogSink;
 import com.calrelin.util.Logger;
-import com.calrelin.util.ResourceUtil;
-import com.calrelin.vmsg.MessageReader;
+import com.calrelin.util.Utils;
+import com.calrelin.vmsg.VMessage;
 
 public class Midlet extends MIDlet implements ResponseListener, LogSink, CommandListener, Runnable {
 
 	protected Logger logger = null;
-	protected AppSession session = null;
+	protected SettingsStore session = null;
 
-	public DeviceInfo deviceInfo;
+	public ScreenLayout deviceInfo;
 	public Display display;
 	public OptionMenu optionMenu;
-	public AudioPlayer audioPlayer;
+	public MidiPlayer audioPlayer;
 
 	private ContentItem pendingAudioItem;
 	private ContentItem queuedItem;
@@ -43,11 +43,11 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	public String serverUrl = "http://wap.vendor.example:81/tovmc4e/vmc/smf4/prog";
 
 	private String sessionTag;
-	private ContentFetcher contentFetcher;
+	private RecordCache contentFetcher;
 	private int retryCount;
 	private String selectionData;
 	private String pendingInput;
-	private OfferInfo pendingOffer;
+	private MenuItem pendingOffer;
 	private int selectionIndex;
 	private int offerNumber;
 	private String offerCode;
@@ -69,8 +69,8 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	private boolean firstMidiFlag = true;
 	private boolean firstAmrFlag = true;
 
-	public PreviewScreen dataView;
-	public int dataPageSize = 50;
+	public BaseScreen dataView;
+	public int pageSize = 50;
 
 	public Displayable notificationView;
 	public Displayable infoView;
@@ -199,7 +199,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 		s.append(".png");
 
-		splashImage = ResourceUtil.loadResource(s.toString());
+		splashImage = Utils.readResource(s.toString());
 
 	}
 
@@ -284,17 +284,17 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	public void startApp() {
 
 		this.display = Display.getDisplay(this);
-		wideAmr = ResourceUtil.isWideAmrSupported();
-		colorSupported = ResourceUtil.hasColor();
+		wideAmr = Utils.isWideAmrSupported();
+		colorSupported = Utils.hasColor();
 
-		deviceInfo = DeviceInfo.create(this);
-		session = new AppSession(this);
+		deviceInfo = ScreenLayout.create(this);
+		session = new SettingsStore(this);
 
 		showContentList();
 		display.setCurrent(listScreen);
 
 		connection = new RequestWorker(this);
-		contentFetcher = new ContentFetcher(this);
+		contentFetcher = new RecordCache(this);
 
 		if (stage == 0) {
 			requestContentList("", 0, 0, null);
@@ -323,7 +323,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		}
 
 		stopPlayer();
-		session.close();
+		session.save();
 
 		if (dataView != null) {
 			dataView.deactivate();
@@ -336,7 +336,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		}
 
 		if (contentFetcher != null) {
-			contentFetcher.close();
+			contentFetcher.deleteStore();
 			contentFetcher = null;
 		}
 	
@@ -655,7 +655,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 		info.append(number);
 
-		infoView = new InfoScreen(
+		infoView = new CommandForm(
 				this,
 				"Tone Corner",
 				new String(info),
@@ -698,7 +698,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			}
 
 			generatedId = Md5Hasher.md5Hex(new StringBuffer()
-					.append(session.userId).append(System.currentTimeMillis())
+					.append(session.value).append(System.currentTimeMillis())
 					.toString());
 
 			StringBuffer messageText = new StringBuffer();
@@ -750,9 +750,9 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 		urlBuffer.append("?").append("f").append("=").append("b");
 		urlBuffer.append("&").append("i").append("=").append(itemId);
-		urlBuffer.append("&").append("ui").append("=").append(session.userId);
+		urlBuffer.append("&").append("ui").append("=").append(session.value);
 		urlBuffer.append("&").append("si").append("=").append(
-				session.sessionId);
+				session.launchCount);
 
 		if (generatedId != null) {
 			urlBuffer.append("&").append("gi").append("=").append(generatedId);
@@ -1075,15 +1075,15 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 					RequestWorker.urlEncode(selectionData));
 		}
 
-		urlBuffer.append("&").append("ui").append("=").append(session.userId);
+		urlBuffer.append("&").append("ui").append("=").append(session.value);
 		urlBuffer.append("&").append("si").append("=").append(
-				session.sessionId);
+				session.launchCount);
 
 		sessionTag = selectionData;
 		String sendUrl = new String(urlBuffer);
 		errorFlag = false;
 		DialogResult tmpResult = new DialogResult();
-		byte[] tmpResponse = contentFetcher.fetch(requestPath, offset,
+		byte[] tmpResponse = contentFetcher.load(requestPath, offset,
 				selectionData, tmpResult);
 
 		if (tmpResult.stale) {
@@ -1131,8 +1131,8 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	 */
 	private void requestItem(ContentItem item, int mode, int kind) {
 
-		OfferInfo offerInfo = pendingOffer;
-		ServiceOffer offer = null;
+		MenuItem offerInfo = pendingOffer;
+		ItemData offer = null;
 
 		if (item.position == 200
 				&& offerInfo != null && offerInfo.offer != null) {
@@ -1152,7 +1152,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			} else {
 			
 				smsToken = Md5Hasher.md5Hex(new StringBuffer()
-						.append(session.userId).append(
+						.append(session.value).append(
 								System.currentTimeMillis()).toString());
 
 				messageBuffer.append(smsPrefix);
@@ -1272,9 +1272,9 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		}
 
 		urlBuffer.append("&").append("ui").append("=")
-				.append(session.userId);
+				.append(session.value);
 		urlBuffer.append("&").append("si").append("=")
-				.append(session.sessionId);
+				.append(session.launchCount);
 
 		if (selectionData != null) {
 		
@@ -1296,9 +1296,9 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	/*
 	 * RequestWorker kutsuu tätä, kun vastaus tai virhekoodi on saatu.
 	 */
-	public void onResponseReceived(int requestCode, byte[] responseData) {
+	public void onResponse(int requestCode, byte[] responseData) {
 	
-		ResourceUtil.flush();
+		Utils.turnOnLights();
 
 		responseCode = requestCode;
 		this.responseData = responseData;
@@ -1412,7 +1412,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 						dataView.deactivate();
 					}
 
-					MessageReader reader = new MessageReader(responseData);
+					VMessage reader = new VMessage(responseData);
 					int errorFlag = reader.getInt("s");
 					int menuFlag = reader.getInt("m");
 					int messageType = reader.getInt("ms");
@@ -1485,7 +1485,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 									.getString("ui");
 
 							if (userId != null) {
-								session.userId = userId;
+								session.value = userId;
 							}
 
 							int flags = reader.getInt("fl");
@@ -1696,7 +1696,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 	}
 
-	private void handleContentMessage(MessageReader reader) {
+	private void handleContentMessage(VMessage reader) {
 	
 		pendingSubscription = null;
 		noContentFlag = false;
@@ -1711,7 +1711,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		
 		}
 
-		PreviewScreen preview = null;
+		BaseScreen preview = null;
 
 		if (fileType == 80) {
 
@@ -1724,7 +1724,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			pendingSubscription.id = reader.getInt("id");
 			pendingSubscription.type = fileType;
 			pendingSubscription.title = title;
-			pendingSubscription.retryFlag = reader
+			pendingSubscription.refreshSeconds = reader
 					.getInt("rf");
 			pendingSubscription.delayed = reader
 					.getInt("dy") == 1;
@@ -1753,7 +1753,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			pendingSubscription.id = reader.getInt("id");
 			pendingSubscription.type = fileType;
 			pendingSubscription.title = title;
-			pendingSubscription.actionCode = reader.getString("ac");
+			pendingSubscription.actionLabel = reader.getString("ac");
 			pendingSubscription.confirm = reader.getInt("co") == 1;
 			pendingSubscription.data = reader.getBytes("d3");
 			pendingSubscription.extra = reader.getBytes("d4");
@@ -1812,7 +1812,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 						audioPlayer.stop();
 					}
 					
-					audioPlayer = new AudioPlayer(this, audioData, 0, audioFormat);
+					audioPlayer = new MidiPlayer(this, audioData, 0, audioFormat);
 					audioPlayer.play();
 				
 				} catch (Exception e) {
@@ -1896,7 +1896,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			byte[] infoText = reader.getBytes("d3");
 			byte[] questionText = reader.getBytes("d4");
 
-			String programSizeText = new TextDecoder(programImage).decode(programSize);
+			String programSizeText = new JadInfo(programImage).buildDescription(programSize);
 			
 			preview = new ContentView(this, title, true, infoText, questionText, null, programSizeText, null);
 
@@ -1944,7 +1944,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	}
 
 	// Puretaan hakemiston sisältö ja päivitetään navigointipino.
-	private int parseContentList(MessageReader reader) {
+	private int parseContentList(VMessage reader) {
 	
 		pendingSubscription = null;
 
@@ -1977,13 +1977,13 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		}
 
 		if (!requestBusy) {
-			contentFetcher.store(ni.path, ni.offset, ni.refreshSeconds,
+			contentFetcher.save(ni.path, ni.offset, ni.refreshSeconds,
 					sessionTag, responseData);
 		}
 
 		if (!historyStack.empty()) {
 
-			if (PathMatcher.isSame(((NavigationInfo) historyStack.peek()).path, ni.path)) {
+			if (PathMatcher.isSubPathOf(((NavigationInfo) historyStack.peek()).path, ni.path)) {
 			
 				historyStack.pop();
 
@@ -1996,7 +1996,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 				historyStack.push(ni);
 			
-			} else if (PathMatcher.isChild(((NavigationInfo) historyStack.peek()).path, ni.path)) {
+			} else if (PathMatcher.isRootOf(((NavigationInfo) historyStack.peek()).path, ni.path)) {
 			
 				historyStack.push(ni);
 				selectionIndex = 0;
@@ -2036,7 +2036,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			ContentItem item = new ContentItem();
 
 			byte[] itemData = reader.getBytes("_" + i);
-			MessageReader itemReader = new MessageReader(itemData);
+			VMessage itemReader = new VMessage(itemData);
 
 			item.position = itemReader.getInt("t");
 			item.duration = -1;
@@ -2079,7 +2079,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 		if (imageData != null) {
 		
-			MessageReader iconReader = new MessageReader(imageData);
+			VMessage iconReader = new VMessage(imageData);
 			Image image = null;
 			int iconCount = iconReader.getInt("n");
 
@@ -2087,7 +2087,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 			for (int i = 0; i < iconCount; ++i) {
 			
-				image = ResourceUtil.loadImage(iconReader.getBytes("i" + i));
+				image = Utils.createImage(iconReader.getBytes("i" + i));
 
 				if (image != null) {
 				
@@ -2101,7 +2101,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 						int x = (image.getWidth() - deviceInfo.getIconWidth()) / 2;
 						int y = (image.getHeight() - deviceInfo.getIconHeight()) / 2;
 
-						items[i].icon = ResourceUtil.cropImage(image, x, y,
+						items[i].icon = Utils.cropImage(image, x, y,
 								deviceInfo.getIconWidth(),
 								deviceInfo.getIconHeight());
 					
@@ -2191,7 +2191,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	
 	}
 
-	public void showPreview(PreviewScreen p) {
+	public void showPreview(BaseScreen p) {
 	
 		assertCondition(dataView == null, "preview is not null");
 		assertCondition(listScreen != null, "list is null");
@@ -2241,7 +2241,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	
 	}
 
-	private void replacePreview(PreviewScreen p) {
+	private void replacePreview(BaseScreen p) {
 	
 		dataView.deactivate();
 		dataView = p;
@@ -2287,7 +2287,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			return;
 		}
 
-		ResourceUtil.flush();
+		Utils.turnOnLights();
 		responseCode = -3;
 		responseData = null;
 		taskType = 1;
@@ -2385,7 +2385,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 				scheduleDelayedTask(4);
 			} else if (title.equals("Ohjeet")) {
 			
-				String text = ResourceUtil.loadText("/res/help.txt");
+				String text = Utils.loadText("/res/help.txt");
 				notificationView = new ErrorDialog(this,
 						getCurrentScreen(),
 						"Tone Corner", text);
@@ -2407,7 +2407,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		
 	}
 
-	public void showOfferDialog(String offerCode, int selIdx, int number, OfferInfo pending, String input) {
+	public void showOfferDialog(String offerCode, int selIdx, int number, MenuItem pending, String input) {
 	
 		if (waitingForResponse) {
 			return;
@@ -2511,7 +2511,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	void requestDownload(boolean ignoreCache) {
 	
 		NavigationInfo ni = (NavigationInfo) historyStack.peek();
-		contentFetcher.invalidate(ni.path);
+		contentFetcher.removeEntries(ni.path);
 
 		requestContentList(ni.path, 0, ignoreCache ? 8 : 9, sessionTag);
 	
@@ -2628,7 +2628,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		 ContentItem item = getCurrentContentItem();
 		 checkCondition(item.position == 80);
 		 checkCondition(pendingSubscription != null);
-		 checkCondition(pendingSubscription.retryFlag > 0);
+		 checkCondition(pendingSubscription.refreshSeconds > 0);
 
 		 if (pendingSubscription.delayed) {
 			 sendCurrentRequest(2);
@@ -2689,7 +2689,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 		bytesDownloaded = 0;
 
-		return !DialogHelper.showDialog(
+		return !ModalDialog.showDialog(
 				this,
 				getCurrentScreen(),
 				"Tone Corner",
@@ -2758,7 +2758,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 		case 1:
 		
-			boolean confirm = DialogHelper.showDialog(this, getCurrentScreen(),
+			boolean confirm = ModalDialog.showDialog(this, getCurrentScreen(),
 					"Tone Corner", "Haluatko poistua sovelluksesta?", 1);
 		
 			if (confirm) {
@@ -2769,7 +2769,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 		case 2:
 		
-			boolean retry = DialogHelper.showDialog(this,
+			boolean retry = ModalDialog.showDialog(this,
 					getCurrentScreen(),
 					"Tone Corner", "Tilapäinen häiriö yhteydessä. Yritetäänkö uudelleen?",
 					1);
@@ -2791,7 +2791,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			String message = StringConstants.textBack;
 			
 			if (number != null && message != null
-					&& DialogHelper.showDialog(
+					&& ModalDialog.showDialog(
 							this,
 							getCurrentScreen(),
 							"Tone Corner",
@@ -2822,13 +2822,13 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 			if (sharingIncludesUser) {
 				text = new StringBuffer().append(text).append(
-						session.userId).toString();
+						session.value).toString();
 			}
 
 			DialogResult tmpDialogResult1 = new DialogResult();
 			DialogResult tmpDialogResult2 = new DialogResult();
 
-			boolean confirm3 = DialogHelper.showInputDialog(
+			boolean confirm3 = ModalDialog.showDialog(
 							this, getCurrentScreen(),
 							"Tone Corner", text,
 							3, tmpDialogResult1,

@@ -75,7 +75,7 @@ class RecordCache {
             // maxAge is in seconds, and 0 or less never expires. On expiry every entry under that
             // key is dropped.
             if (matchEntry.maxAge > 0 && ((int) ((System.currentTimeMillis() - matchEntry.timestamp) / 1000L) > matchEntry.maxAge)) {
-                outExpired.flag = true;
+                outExpired.stale = true;
                 this.removeEntries(matchEntry.key);
                 return null;
             }

@@ -7,7 +7,9 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 
 public class Utils {
 
@@ -173,5 +175,85 @@ public class Utils {
         }
 
         return null;
+    }
+
+    /**
+     * Reads a UTF-8 text resource; null when it is missing.
+     */
+    public static String loadText(String path) {
+        byte[] data = readResource(path);
+        if (data == null) {
+            return null;
+        }
+        try {
+            return new String(data, "UTF-8");
+        } catch (Exception e) {
+            return new String(data);
+        }
+    }
+
+    public static Image cropImage(Image image, int x, int y, int width, int height) {
+        Image cropped = Image.createImage(width, height);
+        cropped.getGraphics().drawImage(image, -x, -y, Graphics.TOP | Graphics.LEFT);
+        return cropped;
+    }
+
+    /**
+     * Offset that centres something of size inner in size outer; negative when it is larger.
+     */
+    public static int centerOffset(int inner, int outer) {
+        return (outer - inner) / 2;
+    }
+
+    public static boolean isWideAmrSupported() {
+        try {
+            String[] types = Manager.getSupportedContentTypes(null);
+            for (int i = 0; types != null && i < types.length; i++) {
+                if ("audio/amr-wb".equals(types[i])) {
+                    return true;
+                }
+            }
+        } catch (Throwable t) {}
+        return false;
+    }
+
+    /**
+     * Sony Ericsson handsets put the action on the left soft key and Options on the right, and
+     * have a back key of their own.
+     */
+    public static boolean hasColor() {
+        String platform = System.getProperty("microedition.platform");
+        return platform != null && platform.startsWith("SonyEricsson");
+    }
+
+    /**
+     * A handset that names its platform gets a User-Agent built from that name.
+     */
+    public static boolean shouldOverrideUserAgent() {
+        String platform = System.getProperty("microedition.platform");
+        return platform != null && !platform.equals("");
+    }
+
+    /**
+     * A player that lost the audio device (a call, an alarm) is not resumed, so the list comes
+     * back on every handset.
+     */
+    public static boolean stopOnDeviceUnavailable() {
+        return true;
+    }
+
+    /**
+     * MidiPlayer checks the first END_OF_MEDIA against the player state, which stays STARTED
+     * while loops remain, so counting every loop end is not needed on any handset.
+     */
+    public static boolean reportsEachLoopEnd() {
+        return false;
+    }
+
+    /**
+     * The screens draw their own soft key labels on every handset.
+     */
+    public static boolean shouldHideSoftKeys() {
+        return false;
     }
 }

@@ -14,6 +14,10 @@ class SettingsStore {
 	Midlet midlet;
 	public String value = "";
 	public int launchCount = 0;
+	/**
+	 * True when an earlier start stored a user id, that is, reached the server.
+	 */
+	public boolean reachable = false;
 
 	public SettingsStore(Midlet m) {
 		midlet = m;
@@ -24,6 +28,7 @@ class SettingsStore {
 		if (value == null) {
 			value = "";
 		}
+		reachable = value.length() > 0;
 	}
 
 	public void load() {

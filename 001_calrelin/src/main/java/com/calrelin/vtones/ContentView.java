@@ -6,14 +6,14 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import com.calrelin.util.ResourceUtil;
+import com.calrelin.util.Utils;
 
 /**
  * Text screen that scrolls row by row and drives its soft keys from one of three sources. A parsed
  * menu wins over a playback item, and the item wins over plain select mode, in paint,
  * onPrimaryAction and showOptions.
  */
-class PagedScreen extends BaseScreen implements Repaintable {
+class ContentView extends BaseScreen implements Repaintable {
 
     String title;
     ListRenderer listView;
@@ -25,7 +25,7 @@ class PagedScreen extends BaseScreen implements Repaintable {
     int scrollOffset = 0;
 
     /**
-     * Raw inputs for the layout. refresh() releases layoutData and itemData once the content has
+     * Raw inputs for the layout. activate() releases layoutData and itemData once the content has
      * been laid out. menuBytes is kept.
      */
     byte[] layoutData;
@@ -36,16 +36,16 @@ class PagedScreen extends BaseScreen implements Repaintable {
     String defaultLabel;
 
     MenuData menu = null;
-    PlaybackInfo item;
+    SubscriptionRequest item;
 
     boolean selectMode;
     Timer timer;
 
     /**
-     * Only stores the inputs; parsing and layout wait for refresh(). defaultLabel is set only from
+     * Only stores the inputs; parsing and layout wait for activate(). defaultLabel is set only from
      * a non-null item's actionLabel, otherwise it stays null.
      */
-    public PagedScreen(Midlet midlet, String title, boolean selectMode, byte[] layoutData, byte[] itemData, byte[] menuBytes, String subtitle, PlaybackInfo item) {
+    public ContentView(Midlet midlet, String title, boolean selectMode, byte[] layoutData, byte[] itemData, byte[] menuBytes, String subtitle, SubscriptionRequest item) {
         super(midlet);
         this.title = title;
         this.selectMode = selectMode;
@@ -86,7 +86,7 @@ class PagedScreen extends BaseScreen implements Repaintable {
      * Order matters: the menu is parsed first, then the content is laid out, then viewHeight is
      * computed, and only then can scrollToEnd compare the two heights.
      */
-    public void refresh() {
+    public void activate() {
         if (this.menuBytes != null) {
             this.menu = new MenuData();
             this.menu.parse(this.menuBytes, this.midlet);
@@ -172,7 +172,7 @@ class PagedScreen extends BaseScreen implements Repaintable {
         Font font = this.layout.getButtonFont();
         g.setFont(font);
         // The title is trimmed to the space right of titleX, even when it is centered.
-        String displayTitle = ResourceUtil.fitToWidth(this.title, (this.layout.getWidth() - this.layout.getTitleX()), font);
+        String displayTitle = Utils.truncateText(this.title, (this.layout.getWidth() - this.layout.getTitleX()), font);
         int textWidth = font.stringWidth(displayTitle);
         if (this.layout.isTitleCentered()) {
             int centeredX = this.layout.getWidth() / 2 - textWidth / 2;
@@ -254,7 +254,7 @@ class PagedScreen extends BaseScreen implements Repaintable {
     }
 
     /**
-     * Stops any pending refresh timer. listView exists only after refresh(), so refresh() must
+     * Stops any pending refresh timer. listView exists only after activate(), so activate() must
      * have run first.
      */
     public void deactivate() {
@@ -340,7 +340,7 @@ class PagedScreen extends BaseScreen implements Repaintable {
         // Cancels any earlier timer so at most one refresh is pending.
         this.cancelTimer();
         TimerTask timerTask = new TimerTask() {
-            private final PagedScreen owner = PagedScreen.this;
+            private final ContentView owner = ContentView.this;
             public void run() {
                 this.owner.onTimeout();
             }

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-class OptionsList extends List implements CommandListener
+class OptionMenu extends List implements CommandListener
 {
 	private final Midlet midlet;
 	private final Displayable previous;
 	private final Command backCommand;
 
-	public OptionsList(  Midlet midlet, Displayable previous, String title, String[] items )
+	public OptionMenu(  Midlet midlet, Displayable previous, String title, String[] items )
 	{
 		super( title, List.IMPLICIT, items, null );
 		this.midlet = midlet;

@@ -5,16 +5,16 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-class ExitForm extends Form implements CommandListener
+class ErrorDialog extends Form implements CommandListener
 {
 	private final Midlet midlet;
 	private final Displayable previous;
-	private final Command exitCommand;
+	private final Command backCommand;
 
 	/**
 	 * The form makes itself the current screen as soon as it is constructed.
 	 */
-	public ExitForm( Midlet midlet, Displayable previous, String title, String msg )
+	public ErrorDialog( Midlet midlet, Displayable previous, String title, String msg )
 	{
 		super( title );
 		this.midlet = midlet;
@@ -23,8 +23,8 @@ class ExitForm extends Form implements CommandListener
 
 		append( msg );
 
-		exitCommand = new Command( "Poistu", Command.BACK, 1 );
-		addCommand( exitCommand );
+		backCommand = new Command( "Takaisin", Command.BACK, 1 );
+		addCommand( backCommand );
 
 		setCommandListener( this );
 		midlet.display.setCurrent( this );
@@ -32,18 +32,17 @@ class ExitForm extends Form implements CommandListener
 
 	public void commandAction( Command c, Displayable d )
 	{
-		if ( c == exitCommand )
+		if ( c == backCommand )
 			close();
 	}
 
 	/**
-	 * Restores the previous screen and clears alertScreen like BackForm.close, but also calls
-	 * exitApp, ending the application.
+	 * Returns to the previous screen and clears notificationView; unlike AlertDialog.close, the
+	 * application keeps running.
 	 */
 	public void close()
 	{
 		midlet.display.setCurrent( previous );
-		midlet.alertScreen = null;
-		midlet.exitApp();
+		midlet.notificationView = null;
 	}
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
-public class TextInputBox extends TextBox {
+public class TextInputDialog extends TextBox {
 
     private final Midlet midlet;
     private final Displayable previous;
@@ -13,7 +13,7 @@ public class TextInputBox extends TextBox {
      * Shows itself as soon as it is built. Input is capped at 320 characters, and commands go to
      * the midlet.
      */
-    public TextInputBox(Midlet midlet, Displayable previous, String title, Command okCommand, Command cancelCommand, int constraints) {
+    public TextInputDialog(Midlet midlet, Displayable previous, String title, Command okCommand, Command cancelCommand, int constraints) {
         super(title, "", 320, constraints);
         this.midlet = midlet;
         this.previous = previous;

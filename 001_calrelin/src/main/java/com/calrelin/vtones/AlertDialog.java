@@ -5,16 +5,16 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-class BackForm extends Form implements CommandListener
+class AlertDialog extends Form implements CommandListener
 {
 	private final Midlet midlet;
 	private final Displayable previous;
-	private final Command backCommand;
+	private final Command exitCommand;
 
 	/**
 	 * The form makes itself the current screen as soon as it is constructed.
 	 */
-	public BackForm( Midlet midlet, Displayable previous, String title, String msg )
+	public AlertDialog( Midlet midlet, Displayable previous, String title, String msg )
 	{
 		super( title );
 		this.midlet = midlet;
@@ -23,8 +23,8 @@ class BackForm extends Form implements CommandListener
 
 		append( msg );
 
-		backCommand = new Command( "Takaisin", Command.BACK, 1 );
-		addCommand( backCommand );
+		exitCommand = new Command( "Poistu", Command.BACK, 1 );
+		addCommand( exitCommand );
 
 		setCommandListener( this );
 		midlet.display.setCurrent( this );
@@ -32,17 +32,18 @@ class BackForm extends Form implements CommandListener
 
 	public void commandAction( Command c, Displayable d )
 	{
-		if ( c == backCommand )
+		if ( c == exitCommand )
 			close();
 	}
 
 	/**
-	 * Returns to the previous screen and clears alertScreen; unlike ExitForm.close, the
-	 * application keeps running.
+	 * Restores the previous screen and clears notificationView like ErrorDialog.close, but also calls
+	 * exitApp, ending the application.
 	 */
 	public void close()
 	{
 		midlet.display.setCurrent( previous );
-		midlet.alertScreen = null;
+		midlet.notificationView = null;
+		midlet.exitApp();
 	}
 }

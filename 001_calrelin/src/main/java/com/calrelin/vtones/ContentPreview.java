@@ -1,20 +1,20 @@
 package com.calrelin.vtones;
 
-import com.calrelin.util.ResourceUtil;
+import com.calrelin.util.Utils;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-class PreviewCanvas extends BaseScreen implements ImageListener
+class ContentPreview extends BaseScreen implements ImageCallback
 {
 	private String text = null;
-	private ImageLoader imageLoader = null;
+	private AnimationPlayer imageLoader = null;
 	private byte[] data = null;
 	private boolean fullScreen2 = false;
 
 	private Image image = null;
 
-	public PreviewCanvas( Midlet midlet, String text, byte[] data, boolean fullScreen2 )
+	public ContentPreview( Midlet midlet, String text, byte[] data, boolean fullScreen2 )
 	{
 		super( midlet );
 
@@ -30,10 +30,10 @@ class PreviewCanvas extends BaseScreen implements ImageListener
 			image = Image.createImage( layout.getContentWidth(), layout.getContentHeight() );
 
 		this.data = data;
-		imageLoader = new ImageLoader( midlet, this, data );
+		imageLoader = new AnimationPlayer( midlet, this, data );
 	}
 
-	public void updateImage( int imageIndex, Image image )
+	public void onImage( int imageIndex, Image image )
 	{
 		Graphics g = this.image.getGraphics();
 
@@ -46,12 +46,12 @@ class PreviewCanvas extends BaseScreen implements ImageListener
 
 		// A null image still triggers a repaint, leaving the buffer unchanged.
 		if ( image != null )
-			g.drawImage( image, ResourceUtil.centerOffset( image.getWidth(), this.image.getWidth() ), ResourceUtil.centerOffset( image.getHeight(), this.image.getHeight() ), Graphics.TOP | Graphics.LEFT );
+			g.drawImage( image, Utils.centerOffset( image.getWidth(), this.image.getWidth() ), Utils.centerOffset( image.getHeight(), this.image.getHeight() ), Graphics.TOP | Graphics.LEFT );
 
 		repaint();
 	}
 
-	public void refresh() { }
+	public void activate() { }
 
 	protected void paint( Graphics g )
 	{
@@ -84,7 +84,7 @@ class PreviewCanvas extends BaseScreen implements ImageListener
 		Font font = layout.getCaptionFont();
 		g.setFont( font );
 
-		String s = ResourceUtil.truncate( text, layout.getWidth() - layout.getCaptionMargin(), font );
+		String s = Utils.truncateText( text, layout.getWidth() - layout.getCaptionMargin(), font );
 
 		int textWidth = font.stringWidth( s );
 
@@ -102,7 +102,7 @@ class PreviewCanvas extends BaseScreen implements ImageListener
 			fullScreen2 = false;
 			image = Image.createImage( layout.getContentWidth(), layout.getContentHeight() );
 			imageLoader.stop();
-			imageLoader = new ImageLoader( midlet, this, data );
+			imageLoader = new AnimationPlayer( midlet, this, data );
 		}
 		else
 		{

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Plain holder for one tone's display fields. It has no behaviour.
  */
-public class ToneInfo {
+public class ContentItem {
     String name;
     String genre;
     String artist;
