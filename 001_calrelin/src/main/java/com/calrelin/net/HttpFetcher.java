@@ -67,11 +67,15 @@ class HttpFetcher
             }
             // Request properties and method have to be set before openInputStream connects.
             conn.setRequestMethod(HttpConnection.GET);
-            inputStream = ((InputConnection) conn).openInputStream();
             ok = (conn.getResponseCode() == HttpConnection.HTTP_OK);
             // The code is recorded even when it is not 200, so callers can tell failures apart;
             // data is returned only for 200.
             responseCode = conn.getResponseCode();
+            // MicroEmulator's openInputStream throws on an error status (403, 404, ...), which
+            // would hide that status.
+            if (!ok)
+                return null;
+            inputStream = ((InputConnection) conn).openInputStream();
             int length = (int) ((ContentConnection) conn).getLength();
             // A zero Content-Length leaves data null, so even a successful call returns null.
             if (length != 0)

@@ -293,8 +293,9 @@ class ContentView extends BaseScreen implements Repaintable {
             // means exactly one entry.
             MenuItem firstItem = (MenuItem)this.menu.items.entries.elementAt(0);
             this.midlet.showOfferDialog(this.menu.subject, 0, this.menu.items.entries.size(), firstItem, null);
-        } else if (this.item != null) {
-            // Refresh takes precedence over the URL, matching the label shown by paint.
+        } else if (this.item != null && (this.item.refreshSeconds > 0 || this.item.url != null)) {
+            // Refresh takes precedence over the URL, matching the label shown by paint; an item
+            // with neither (a type 100 confirmation) is ordered as in select mode.
             if (this.item.refreshSeconds > 0) {
                 this.midlet.goBackToStart();
             } else if (this.item.url != null) {
@@ -317,7 +318,7 @@ class ContentView extends BaseScreen implements Repaintable {
                 }
                 this.midlet.showMainMenu(menuLabels);
             }
-        } else if (this.item != null) {
+        } else if (this.item != null && (this.item.refreshSeconds > 0 || this.item.url != null)) {
             String optionLabel = null;
             if (this.item.refreshSeconds > 0) {
                 optionLabel = "P\u00e4ivit\u00e4";

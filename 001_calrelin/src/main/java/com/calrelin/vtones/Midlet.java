@@ -445,7 +445,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			return;
 		}
 
-		if (itemList.size() > 10 && currentIndex == 9) {
+		if (!allowLoad && itemList.size() > 10 && currentIndex == 9) {
 			restoreNavigationState(3);
 		}
 
@@ -643,11 +643,12 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 			number.append(major);
 			number.append(",");
-			number.append(cents);
 
 			if (cents.length() == 1) {
 				number.append('0');
 			}
+
+			number.append(cents);
 
 			number.append(" €. Veloitetaan matkapuhelinlaskulla.");
 		
@@ -1408,7 +1409,8 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 							);
 				} else {
 				
-					if (previewReactivation && !requestSent) {
+					// the live view stays active through its content poll (10), whose timer goes on
+					if (previewReactivation && !requestSent && requestType != 10) {
 						dataView.deactivate();
 					}
 

@@ -34,7 +34,7 @@ class RecordCache {
     }
 
     /**
-     * A new store gives record ids 1, 2, 3, …, which save() relies on.
+     * Starts an empty store and index.
      */
     public synchronized void open() {
         this.deleteStore();
@@ -117,16 +117,17 @@ class RecordCache {
         boolean storeFull = false;
         try {
             this.nextIndex++;
-            // nextIndex wraps from 49 back to 0, so slot n uses record id n+1.
+            // nextIndex wraps from 49 back to 0; a full ring overwrites the record of the entry in slot nextIndex.
             if (this.nextIndex >= 50) {
                 this.nextIndex = 0;
             }
             int entryCount = this.entries.size();
-            int recordId = 1 + this.nextIndex;
+            int recordId;
             if (entryCount >= 50) {
+                recordId = ((Entry) this.entries.elementAt(this.nextIndex)).recordId;
                 this.store.setRecord(recordId, data, 0, data.length);
             } else {
-                this.store.addRecord(data, 0, data.length);
+                recordId = this.store.addRecord(data, 0, data.length);
             }
             Entry entry = new Entry();
             entry.recordId = recordId;

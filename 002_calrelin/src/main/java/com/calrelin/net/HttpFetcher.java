@@ -57,13 +57,17 @@ class HttpFetcher {
                 Thread.sleep(1000);
             }
 
-            inputStream = ((InputConnection) connection).openInputStream();
-
             if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 success = false;
             }
 
             responseCode = connection.getResponseCode();
+            // Only a 200 body is used, and MicroEmulator's openInputStream throws on an error status
+            // (403, 404, ...), which would hide that status.
+            if (!success) {
+                return null;
+            }
+            inputStream = ((InputConnection) connection).openInputStream();
             int contentLength = (int) ((ContentConnection) connection).getLength();
 
             if (contentLength != 0) {

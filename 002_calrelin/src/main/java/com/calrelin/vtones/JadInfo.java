@@ -81,9 +81,9 @@ public class JadInfo
             desc.append("Hinta ");
             desc.append(euros);
             desc.append(",");
-            desc.append(cents);
             if (cents.length() == 1)
                 desc.append('0');
+            desc.append(cents);
             desc.append(" \u20ac. Veloitetaan matkapuhelinlaskulla.");
         }
 

@@ -1175,7 +1175,8 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
     }
 
     /**
-     * Brings the catalogue list back, closing the preview if one is open.
+     * Brings the catalogue list back, closing the preview if one is open. A server message stops
+     * the handling of its response before the wait ends, so the wait is ended here.
      */
     public void showMainScreen() {
         if (previewScreen != null) {
@@ -1183,6 +1184,8 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         } else {
             Display.getDisplay(this).setCurrent(listScreen);
         }
+        listScreen.setMessage(null);
+        busy = false;
     }
 
     /**

@@ -1,0 +1,54 @@
+package com.calrelin.vtones;
+
+import static com.calrelin.stubs.Emulator.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calrelin.stubs.ContentServer;
+
+import java.io.File;
+import java.util.List;
+import java.util.Vector;
+
+/** 002's Midlet in MicroEmulator against the content server stand-in on a free port. */
+public abstract class ShopTest {
+
+    static ContentServer server;
+    static int port;
+
+    static void open(ContentServer s) throws Exception {
+        server = s;
+        port = s.start(0);
+        start("http://localhost:" + port + "/vmc3e/smfFI/prog");
+    }
+
+    static ContentServer shop() {
+        return new ContentServer("/vmc3e/smfFI/", 20, new File("../stubs/catalogue.txt"));
+    }
+
+    /** Moves the list's cursor to the row with this title and selects it. */
+    static void pick(String title) {
+        Vector<?> rows = (Vector<?>) field(current(), "items");
+        int row = rows.indexOf(title);
+        assertTrue(title + " not in " + rows, row >= 0);
+        for (int i = 0; i < rows.size() && selected() != row; i++) {
+            key(selected() < row ? DOWN : UP);
+        }
+        assertEquals(title, rows.get(selected()));
+        key(SELECT);
+    }
+
+    static int selected() {
+        return (Integer) field(current(), "selectedIndex");
+    }
+
+    static Object selectedRow() {
+        return ((Vector<?>) field(current(), "items")).get(selected());
+    }
+
+    /** The requests the server received, from the n-th last on. */
+    static List<String> lastRequests(int n) {
+        List<String> all = server.requests();
+        return all.subList(all.size() - n, all.size());
+    }
+}
