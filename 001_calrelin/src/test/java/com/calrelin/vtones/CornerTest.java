@@ -13,13 +13,8 @@ import java.util.Vector;
 /** 001's Midlet in MicroEmulator against the content server stand-in on a free port. */
 public abstract class CornerTest {
 
-    static ContentServer server;
-    static int port;
-
     static void open(ContentServer s) throws Exception {
-        server = s;
-        port = s.start(0);
-        start("http://localhost:" + port + "/tovmc4e/vmc/smf4/prog");
+        serve(s, "/tovmc4e/vmc/smf4/");
     }
 
     static ContentServer corner() {
@@ -78,11 +73,5 @@ public abstract class CornerTest {
             }
         }
         throw new AssertionError("no " + label + " in the menu");
-    }
-
-    /** The requests the server received, from the n-th last on. */
-    static List<String> lastRequests(int n) {
-        List<String> all = server.requests();
-        return all.subList(all.size() - n, all.size());
     }
 }

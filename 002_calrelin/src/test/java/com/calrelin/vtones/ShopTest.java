@@ -7,19 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.calrelin.stubs.ContentServer;
 
 import java.io.File;
-import java.util.List;
 import java.util.Vector;
 
 /** 002's Midlet in MicroEmulator against the content server stand-in on a free port. */
 public abstract class ShopTest {
 
-    static ContentServer server;
-    static int port;
-
     static void open(ContentServer s) throws Exception {
-        server = s;
-        port = s.start(0);
-        start("http://localhost:" + port + "/vmc3e/smfFI/prog");
+        serve(s, "/vmc3e/smfFI/");
     }
 
     static ContentServer shop() {
@@ -44,11 +38,5 @@ public abstract class ShopTest {
 
     static Object selectedRow() {
         return ((Vector<?>) field(current(), "items")).get(selected());
-    }
-
-    /** The requests the server received, from the n-th last on. */
-    static List<String> lastRequests(int n) {
-        List<String> all = server.requests();
-        return all.subList(all.size() - n, all.size());
     }
 }

@@ -47,6 +47,23 @@ public final class Emulator {
     private Emulator() {
     }
 
+    /** The content server stand-in the running Midlet talks to, and its port. */
+    public static ContentServer server;
+    public static int port;
+
+    /** Starts the server on a free port, then the Midlet with its URL at the server's prefix + "prog". */
+    public static void serve(ContentServer s, String prefix) throws Exception {
+        server = s;
+        port = s.start(0);
+        start("http://localhost:" + port + prefix + "prog");
+    }
+
+    /** The requests the server received, from the n-th last on. */
+    public static List<String> lastRequests(int n) {
+        List<String> all = server.requests();
+        return all.subList(all.size() - n, all.size());
+    }
+
     /**
      * Starts com.calrelin.vtones.Midlet of the module in the working directory (as surefire runs
      * it), with the JAD the build wrote into target/suite.jad, its X-CALRELIN-URL set to url.
