@@ -36,7 +36,7 @@ public class SoundCard extends MixerProvider {
 
     private static final Mixer MIXER = new CardMixer();
 
-    /** Bytes of samples played through this sound card since the JVM started. */
+    /** Bytes of sound (silence left out) played through this sound card since the JVM started. */
     public static long bytesPlayed() {
         return PLAYED.get();
     }
@@ -149,11 +149,17 @@ public class SoundCard extends MixerProvider {
             }
         }
 
-        /** Plays len bytes: counts them and takes as long as they last. */
-        void play(int len) throws InterruptedException {
+        /** Plays len bytes from b at off: counts them unless they are silence, and takes as long as they last. */
+        void play(byte[] b, int off, int len) throws InterruptedException {
             int n = len / format.getFrameSize();
             frames += n;
-            PLAYED.addAndGet(len);
+            byte quiet = (byte) (format.getEncoding() == AudioFormat.Encoding.PCM_UNSIGNED ? 0x80 : 0);
+            for (int i = off; i < off + len; i++) {
+                if (b[i] != quiet) {
+                    PLAYED.addAndGet(len);
+                    break;
+                }
+            }
             long nanos = (long) (n * 1e9 / format.getFrameRate());
             Thread.sleep(nanos / 1000000, (int) (nanos % 1000000));
         }
@@ -174,7 +180,7 @@ public class SoundCard extends MixerProvider {
                 while (open && !running) {
                     Thread.sleep(5);
                 }
-                play(len - len % format.getFrameSize());
+                play(b, off, len - len % format.getFrameSize());
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -233,7 +239,7 @@ public class SoundCard extends MixerProvider {
                             }
                             frames = 0;
                         }
-                        play((int) Math.min((int) format.getFrameRate() / 20 * size, data.length - frames * size));
+                        play(data, (int) frames * size, (int) Math.min((int) format.getFrameRate() / 20 * size, data.length - frames * size));
                     }
                 } catch (InterruptedException e) {
                     return;
