@@ -2,7 +2,7 @@
  * Stands in for the sound card this machine lacks: a javax.sound.sampled mixer provider
  * (registered in META-INF/services) whose mixer offers SourceDataLines (what the JDK's MIDI
  * synthesizer renders into, for MicroEmulator's MIDI player) and Clips (MicroEmulator's WAV
- * player). Lines take the samples at real-time pace and count the bytes played.
+ * player). Lines take the samples at real-time pace and count the bytes of sound played.
  */
 package com.calrelin.stubs;
 
