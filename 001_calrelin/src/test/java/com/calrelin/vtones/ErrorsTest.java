@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.Test;
 
@@ -17,13 +16,7 @@ public class ErrorsTest extends CornerTest {
         waitFor("Soittoäänet");
         server.stop();
         try (ServerSocket silent = new ServerSocket(port, 5, InetAddress.getLoopbackAddress())) {
-            new Thread(() -> {
-                try (Socket s = silent.accept()) {
-                    Thread.sleep(60000); // takes the request and never answers
-                } catch (Exception e) {
-                    // closed by the test
-                }
-            }).start();
+            // takes the connection and never answers, until it is closed
             pick("Soittoäänet");
             waitFor("Hetkinen...");
             key(RIGHT_SOFT); // back while waiting cancels the request

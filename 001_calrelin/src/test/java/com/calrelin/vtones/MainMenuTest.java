@@ -46,7 +46,7 @@ public class MainMenuTest extends CornerTest {
         assertEquals("Kokeile Tone Corneria! Tunnus: u1001", ((TextField) form.get(1)).getString());
         onEventThread(() -> ((TextField) form.get(0)).setString("+358409876543"));
         command("OK");
-        until(() -> !(current() instanceof Form));
+        until(() -> !(current() instanceof Form) && !Connection.OUTBOX.isEmpty());
         assertEquals(Arrays.asList("sms://+358409876543", "Kokeile Tone Corneria! Tunnus: u1001"),
                 Arrays.asList(Connection.OUTBOX.get(0)));
         open("Avaa"); // opens the selected row

@@ -113,7 +113,8 @@ public final class Emulator {
     }
 
     private static DisplayAccess display() {
-        return access().getDisplayAccess();
+        MIDletAccess running = access();
+        return running == null ? null : running.getDisplayAccess();
     }
 
     /** The running Midlet (its classes come from the MIDlet class loader: read it by reflection). */
@@ -131,9 +132,13 @@ public final class Emulator {
      */
     public static void onEventThread(Runnable r) {
         MIDletAccess running = access();
+        DisplayAccess display = display();
+        if (display == null) {
+            return; // the MIDlet has ended
+        }
         CountDownLatch done = new CountDownLatch(1);
         Throwable[] failure = new Throwable[1];
-        running.getDisplayAccess().getDisplay().callSerially(() -> {
+        display.getDisplay().callSerially(() -> {
             try {
                 r.run();
             } catch (Throwable e) {
@@ -159,8 +164,11 @@ public final class Emulator {
 
     /** Presses and releases a key (one of the codes above, or a digit's character code). */
     public static void key(int code) {
-        display().keyPressed(code);
-        display().keyReleased(code);
+        DisplayAccess display = display();
+        display.keyPressed(code);
+        if (display() == display) { // unless the key ended the MIDlet
+            display.keyReleased(code);
+        }
         onEventThread(() -> { });
     }
 
