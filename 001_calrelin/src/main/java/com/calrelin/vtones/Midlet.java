@@ -762,8 +762,6 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		String requestUrl = new String(urlBuffer);
 		requestType = 5;
 
-		sendHttpRequest(requestUrl, 1);
-
 		if (hasPlayer()) {
 			stopPlayer();
 		}
@@ -771,6 +769,8 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		showWaitMessage("Hetkinen...");
 		waitingForResponse = true;
 		requestSent = true;
+
+		sendHttpRequest(requestUrl, 1);
 
 	}
 

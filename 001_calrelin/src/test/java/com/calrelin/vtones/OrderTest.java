@@ -23,7 +23,10 @@ public class OrderTest extends CornerTest {
         command("Tilaa");
         waitFor(answer);
         command("Takaisin");
-        waitFor("Valitse");
+        waitFor("Valitse"); // the list answers keys again: its soft keys show and the cursor moves
+        int row = selected();
+        key(row == 0 ? DOWN : UP);
+        assertNotEquals(row, selected());
     }
 
     @Test

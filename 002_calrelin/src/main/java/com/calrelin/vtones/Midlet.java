@@ -472,9 +472,9 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         String request = new String(url);
         requestType = 5;
         retryCount = 0;
-        netConnection.enqueue(this, request, 3);
         previewScreen.setMessage("Hetkinen...");
         busy = true;
+        netConnection.enqueue(this, request, 3);
     }
 
     /**

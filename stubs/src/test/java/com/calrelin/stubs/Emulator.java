@@ -172,12 +172,13 @@ public final class Emulator {
         onEventThread(() -> { });
     }
 
-    /** Picks the command with this label on the current screen. */
+    /** Picks the command with this label on the current screen, from this thread as MicroEmulator's window does. */
     public static void command(String label) {
         Displayable d = current();
         for (Object c : (Vector<?>) invoke(d, "getCommands")) {
             if (((Command) c).getLabel().equals(label)) {
-                onEventThread(() -> display().commandAction((Command) c, d));
+                display().commandAction((Command) c, d);
+                onEventThread(() -> { });
                 return;
             }
         }
