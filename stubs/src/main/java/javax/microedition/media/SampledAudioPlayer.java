@@ -103,11 +103,8 @@ class SampledAudioPlayer implements Player, VolumeControl, LineListener {
     }
 
     public void close() {
-        if (state != CLOSED) {
-            deallocate();
-            state = CLOSED;
-            notifyListeners(PlayerListener.CLOSED, null);
-        }
+        deallocate();
+        state = CLOSED;
     }
 
     public long setMediaTime(long now) {
@@ -152,7 +149,7 @@ class SampledAudioPlayer implements Player, VolumeControl, LineListener {
     }
 
     public Control getControl(String name) {
-        return "VolumeControl".equals(name) || VolumeControl.class.getName().equals(name) ? this : null;
+        return "VolumeControl".equals(name) ? this : null;
     }
 
     public Control[] getControls() {
