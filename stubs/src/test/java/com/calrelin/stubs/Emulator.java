@@ -128,28 +128,28 @@ public final class Emulator {
 
     /**
      * Runs r on the display's event thread and waits for it and for the events queued before
-     * (unless the MIDlet ends meanwhile).
+     * (unless the MIDlet ends meanwhile: then it waits till MicroEmulator's launcher has taken its
+     * place, as the MIDlet's display goes before the launcher comes).
      */
     public static void onEventThread(Runnable r) {
         MIDletAccess running = access();
         DisplayAccess display = display();
-        if (display == null) {
-            return; // the MIDlet has ended
-        }
         CountDownLatch done = new CountDownLatch(1);
         Throwable[] failure = new Throwable[1];
-        display.getDisplay().callSerially(() -> {
-            try {
-                r.run();
-            } catch (Throwable e) {
-                failure[0] = e;
-            } finally {
-                done.countDown();
-            }
-        });
+        if (display != null) {
+            display.getDisplay().callSerially(() -> {
+                try {
+                    r.run();
+                } catch (Throwable e) {
+                    failure[0] = e;
+                } finally {
+                    done.countDown();
+                }
+            });
+        }
         long end = System.currentTimeMillis() + TIMEOUT;
         try {
-            while (!done.await(50, TimeUnit.MILLISECONDS) && access() == running) {
+            while (!done.await(50, TimeUnit.MILLISECONDS) && (access() == running || access() == null)) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("event thread blocked");
                 }
