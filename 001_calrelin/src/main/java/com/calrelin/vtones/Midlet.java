@@ -1091,6 +1091,8 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			errorFlag = true;
 		}
 
+		waitingForResponse = true;
+
 		if (tmpResponse != null) {
 		
 			requestBusy = true;
@@ -1098,8 +1100,8 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			responseData = tmpResponse;
 			taskType = 1;
 
-			display.callSerially(this);
 			showWaitMessage("Hetkinen...");
+			display.callSerially(this);
 		
 		} else {
 
@@ -1122,8 +1124,6 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			sendHttpRequest(sendUrl, workerId);
 		
 		}
-
-		waitingForResponse = true;
 
 	}
 
@@ -1288,9 +1288,9 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		requestType = mode;
 
 		retryCount = 0;
-		sendHttpRequest(tmpUrl, 1);
 		showWaitMessage("Hetkinen...");
 		waitingForResponse = true;
+		sendHttpRequest(tmpUrl, 1);
 		
 	}
 
@@ -2672,10 +2672,10 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		}
 
 		String tmpUrl = new String(urlBuffer);
-		sendHttpRequest(tmpUrl, 1);
 
 		showWaitMessage("Hetkinen...");
 		waitingForResponse = true;
+		sendHttpRequest(tmpUrl, 1);
 	
 	}
 

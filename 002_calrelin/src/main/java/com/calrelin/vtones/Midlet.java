@@ -650,17 +650,18 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         // A cached response goes through callSerially exactly like a network one, so
         // handleResponse has a single path. fromCache keeps parseItems from writing it back.
         byte[] cachedResponse = requestQueue.readRecord(p, offset, edit);
+        busy = true;
         if (cachedResponse != null) {
             fromCache = true;
             responseCode = 200;
             responseData = cachedResponse;
             pendingAction = 1;
-            midletDisplay.callSerially(this);
             if (previewScreen != null) {
                 previewScreen.setMessage("Hetkinen...");
             } else {
                 listScreen.setMessage("Hetkinen...");
             }
+            midletDisplay.callSerially(this);
         } else {
             fromCache = false;
             PageState current = null;
@@ -677,7 +678,6 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             retryCount = 0;
             netConnection.enqueue(this, request, 3);
         }
-        busy = true;
     }
 
     private void sendDownloadRequest(int id, int type, int requestType) {
@@ -722,13 +722,13 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         String request = new String(url);
         this.requestType = requestType;
         retryCount = 0;
-        netConnection.enqueue(this, request, 3);
         if (requestType == 6) {
             previewScreen.setMessage("Hetkinen...");
         } else {
             listScreen.setMessage("Hetkinen...");
         }
         busy = true;
+        netConnection.enqueue(this, request, 3);
     }
 
     private volatile int pendingAction;
