@@ -298,6 +298,8 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 		if (stage == 0) {
 			requestContentList("", 0, 0, null);
+		} else if (!historyStack.empty()) {
+			scheduleAutoUpdate();
 		}
 
 	}
@@ -321,6 +323,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		if (retryTimer != null) {
 			retryTimer.cancel();
 		}
+		cancelAutoUpdate();
 
 		stopPlayer();
 		session.save();
@@ -487,6 +490,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			loadNextBatch();
 		} else {
 			closePreview();
+			waitingForResponse = false;
 		}
 	
 	}

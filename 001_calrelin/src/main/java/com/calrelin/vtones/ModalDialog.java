@@ -50,12 +50,13 @@ class ModalDialog implements Runnable {
     }
 
     /**
-     * The loop exits on finished, not on the wakeup itself. A notify that arrives before the wait
-     * is harmless because finished is already true. Interrupts are ignored.
+     * The loop exits on finished, not on the wakeup itself. finished is checked under the monitor
+     * that the forms notify on, so a command cannot slip in between the check and the wait.
+     * Interrupts are ignored.
      */
     public void run() {
-        while (!this.finished) {
-            synchronized (this) {
+        synchronized (this) {
+            while (!this.finished) {
                 try {
                     this.wait();
                 } catch (InterruptedException ignored) {

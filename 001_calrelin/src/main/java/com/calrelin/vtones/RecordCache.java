@@ -24,10 +24,14 @@ class RecordCache {
     }
 
     /**
-     * Fails quietly when there is no store to delete.
+     * Closes the open store first, as an open store can't be deleted. Fails quietly when there is
+     * no store to delete.
      */
     public synchronized void deleteStore() {
         try {
+            if (this.store != null) {
+                this.store.closeRecordStore();
+            }
             RecordStore.deleteRecordStore("cache");
         } catch (Exception ignored) {
         }
@@ -43,6 +47,7 @@ class RecordCache {
         } catch (Exception ignored) {
         }
         this.entries = new Vector(10, 10);
+        this.nextIndex = -1;
     }
 
     /**

@@ -77,6 +77,13 @@ public class CacheRulesTest {
         }
         assertEquals(50, kept.size());
         assertTrue(kept.containsAll(Arrays.asList("v52", "v53", "v54", "v51", "v49")));
+        cache.open(); // as on a full store: emptied, and the ring starts again
+        assertEquals(0, cache.store.getNumRecords());
+        for (int i = 0; i < 51; i++) {
+            cache.save("n" + i, 0, 0, null, ("w" + i).getBytes());
+        }
+        assertNull(load(cache, "n0", 0, null, r)); // the oldest goes first
+        assertEquals("w1", load(cache, "n1", 0, null, r));
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.calrelin.vtones;
 import static com.calrelin.stubs.Emulator.*;
 import static org.junit.Assert.*;
 
+import com.calrelin.stubs.ContentServer;
+
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -100,5 +102,19 @@ public class PreviewTest extends CornerTest {
         waitFor("Taustakuva 7");
         assertEquals(Arrays.asList("Kesäilta", "Taustakuva 17"), Arrays.asList(rows().get(0), rows().get(19)));
         assertEquals("Taustakuva 7", selectedRow());
+    }
+
+    @Test
+    public void aNextBatchOfFoldersOnlyEndsThePreview() throws Exception {
+        open(new ContentServer("/tovmc4e/vmc/smf4/", 10, cardAndFolders("Tone Corner", 10)));
+        waitFor("Kortit");
+        pick("Kortit");
+        waitFor("Kansio 1");
+        pick("Kortti");
+        waitFor("Hyvää päivää!");
+        key(RIGHT); // no item after it in this batch or the next: the list comes back
+        waitFor("Kansio 10");
+        key(RIGHT_SOFT);
+        waitFor("Poistu");
     }
 }

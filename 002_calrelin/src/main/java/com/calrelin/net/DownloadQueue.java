@@ -18,14 +18,14 @@ public class DownloadQueue implements Runnable {
 
     public static String urlEncode(String input) {
         StringBuffer buffer = new StringBuffer();
-        int length = input.length();
         byte[] bytes = input.getBytes();
+        int length = bytes.length;
 
         for (int i = 0; i < length; i++) {
             if ((bytes[i] >= '0' && bytes[i] <= '9')
                     || (bytes[i] >= 'A' && bytes[i] <= 'Z')
                     || (bytes[i] >= 'a' && bytes[i] <= 'z')) {
-                buffer.append(input.charAt(i));
+                buffer.append((char) bytes[i]);
             } else {
                 String hex = Integer.toHexString(bytes[i] & 0xFF);
                 if (hex.length() == 1) {

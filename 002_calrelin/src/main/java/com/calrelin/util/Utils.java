@@ -2,6 +2,7 @@ package com.calrelin.util;
 
 import com.nokia.mid.ui.DeviceControl;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -52,7 +53,7 @@ public class Utils {
 
             data = new byte[size];
             inputStream = new Object().getClass().getResourceAsStream(path);
-            inputStream.read(data, 0, size);
+            new DataInputStream(inputStream).readFully(data, 0, size);
         } catch (Exception e) {
         } finally {
             closeStream(inputStream);

@@ -229,10 +229,14 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
     private Command noCommand;
 
     /**
-     * The queue and cache are recreated on every start because pauseApp removes them. The initial
-     * request is only sent while still unregistered.
+     * The queue and cache are recreated on every start because pauseApp removes them, and so is
+     * the list when pauseApp closed a preview. The initial request is only sent while still
+     * unregistered.
      */
     public void startApp() {
+        if (listScreen == null) {
+            rebuildListView();
+        }
         midletDisplay.setCurrent(listScreen);
         netConnection = new DownloadQueue();
         requestQueue = new RecordCache(this);
@@ -373,6 +377,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
                 pageForward();
             } else {
                 showList();
+                busy = false;
             }
         }
     }

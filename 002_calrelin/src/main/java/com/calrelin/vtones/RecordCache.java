@@ -37,6 +37,9 @@ class RecordCache
     {
         try
         {
+            // An open store can't be deleted, so it is closed first.
+            if (store != null)
+                store.closeRecordStore();
             RecordStore.deleteRecordStore("cache");
         }
         catch (Exception e)
@@ -47,7 +50,7 @@ class RecordCache
 
     /**
      * Deletes any existing store first, so cache contents never outlive this object. The entry
-     * list is reset to match the new empty store.
+     * list and the ring's slot are reset to match the new empty store.
      */
     public synchronized void openStore()
     {
@@ -60,6 +63,7 @@ class RecordCache
         {
         }
         entries = new Vector(10, 10);
+        nextSlot = -1;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.calrelin.vtones;
 import static com.calrelin.stubs.Emulator.*;
 import static org.junit.Assert.*;
 
+import com.calrelin.stubs.ContentServer;
 import com.calrelin.stubs.SoundCard;
 
 import java.util.Vector;
@@ -94,5 +95,26 @@ public class PreviewTest extends ShopTest {
         waitFor("Esittäjä 21");
         assertTrue(lastRequests(2).get(0).contains("f=r&n=hitit&o=20&"));
         assertTrue(lastRequests(1).get(0).contains("f=d&i=221&"));
+        onEventThread(() -> { // paused with the preview open, then started again: the list shows
+            invoke(midlet(), "pauseApp");
+            invoke(midlet(), "startApp");
+        });
+        waitFor("Hitti 20");
+        key(RIGHT_SOFT);
+        waitFor("Poistu");
+    }
+
+    @Test
+    public void aNextPageOfFoldersOnlyEndsThePreview() throws Exception {
+        open(new ContentServer("/vmc3e/smfFI/", 20, cardAndFolders("Viihdekauppa", 20)));
+        waitFor("Kortit");
+        pick("Kortit");
+        waitFor("Kansio 1");
+        pick("Kortti");
+        waitFor("Hyvää päivää!");
+        key(RIGHT); // no item after it on this page or the next: the list comes back
+        waitFor("Kansio 20");
+        key(RIGHT_SOFT);
+        waitFor("Poistu");
     }
 }

@@ -77,8 +77,10 @@ public class RulesTest {
         assertArrayEquals(new byte[] {1}, cache.readRecord("a", 20, null));
         assertArrayEquals(new byte[] {9}, cache.readRecord("a", 180, null));
         assertNull(cache.readRecord("b", 20, null));
-        cache.openStore();
+        cache.openStore(); // as on a full store: emptied, and the ring starts again
         assertNull(cache.readRecord("a", 20, null));
+        cache.writeRecord("b", 0, null, new byte[] {11});
+        assertArrayEquals(new byte[] {11}, cache.readRecord("b", 0, null));
     }
 
     @Test

@@ -58,6 +58,18 @@ public final class Emulator {
         start("http://localhost:" + port + prefix + "prog");
     }
 
+    /** A catalogue at target/folders.txt: under the root "Kortit", a card (MMS) and then n folders "Kansio 1".. */
+    public static File cardAndFolders(String root, int n) throws Exception {
+        StringBuilder cat = new StringBuilder("folder|d=|dt=" + root + "\ndir|n=k|ti=Kortit\nfolder|d=k|dt=Kortit\n");
+        cat.append("item|t=33|id=1|pr=250|ti=Kortti|st=|d3=Hyvää päivää!\n");
+        for (int i = 1; i <= n; i++) {
+            cat.append("dir|n=k/").append(i).append("|ti=Kansio ").append(i).append("\n");
+        }
+        File file = new File("target/folders.txt");
+        Files.write(file.toPath(), cat.toString().getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
     /** The requests the server received, from the n-th last on. */
     public static List<String> lastRequests(int n) {
         List<String> all = server.requests();
