@@ -63,8 +63,8 @@ public class MidiPlayer implements PlayerListener
 			player.setLoopCount( 5 );
 
 			volumeControl = ( VolumeControl ) ( ( Controllable ) player ).getControl( "VolumeControl" );
-			// midlet.pageSize holds the volume level, which adjustVolume keeps within 0 to 100.
-			volumeControl.setLevel( midlet.pageSize );
+			// adjustVolume keeps midlet.volumeLevel within 0 to 100.
+			volumeControl.setLevel( midlet.volumeLevel );
 
 			player.start();
 		}
@@ -84,7 +84,7 @@ public class MidiPlayer implements PlayerListener
 		if ( volumeControl != null )
 		{
 			// Clamped to 0..100; a level of 95 plus a delta of 10 is stored as 100.
-			int level = midlet.pageSize + delta;
+			int level = midlet.volumeLevel + delta;
 
 			if ( level < 0 )
 				level = 0;
@@ -93,7 +93,7 @@ public class MidiPlayer implements PlayerListener
 				level = 100;
 
 			volumeControl.setLevel( level );
-			midlet.pageSize = level;
+			midlet.volumeLevel = level;
 		}
 	}
 

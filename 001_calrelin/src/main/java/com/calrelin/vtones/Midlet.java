@@ -43,7 +43,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	public String serverUrl = "http://wap.vendor.example:81/tovmc4e/vmc/smf4/prog";
 
 	private String sessionTag;
-	private RecordCache contentFetcher;
+	private RecordCache contentCache;
 	private int retryCount;
 	private String selectionData;
 	private String pendingInput;
@@ -65,12 +65,12 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	private boolean hasMoreBefore;
 	private int currentIndex;
 	private int previousIndex;
-	private int scrollOffset;
+	private int positionMode;
 	private boolean firstMidiFlag = true;
 	private boolean firstAmrFlag = true;
 
 	public BaseScreen dataView;
-	public int pageSize = 50;
+	public int volumeLevel = 50;
 
 	public Displayable notificationView;
 	public Displayable infoView;
@@ -89,7 +89,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	private volatile RequestWorker connection;
 	private volatile int responseCode = -1;
 	private volatile byte[] responseData;
-	private boolean requestBusy = false;
+	private boolean responseFromCache = false;
 	private boolean waitingForResponse = false;
 	private boolean requestSent = false;
 	private boolean wideAmr = false;
@@ -111,17 +111,17 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	private int lastContentType = 0;
 
 	int marketId;
-	int marketRegion;
+	int dataLimitKb;
 	int bytesSent;
 	int bytesDownloaded;
 
 	Timer autoUpdateTimer;
-	boolean errorFlag;
+	boolean cacheStale;
 	String sharingText;
 	boolean sharingIncludesUser;
 
 	private String lastUrl = null;
-	private int lastRequestType = 0;
+	private int lastRetries = 0;
 	private boolean noContentFlag;
 
 	Timer retryTimer = null;
@@ -234,7 +234,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		listScreen.setSplashImage(splashImage);
 
 		if (itemList != null) {
-			listScreen.setPosition(currentIndex, scrollOffset);
+			listScreen.setPosition(currentIndex, positionMode);
 		}
 
 	}
@@ -273,7 +273,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	protected void setListPosition(int selectionIndex, int selectionOffset) {
 	
 		currentIndex = selectionIndex;
-		scrollOffset = selectionOffset;
+		positionMode = selectionOffset;
 
 		if (listScreen != null) {
 			listScreen.setPosition(selectionIndex, selectionOffset);
@@ -294,7 +294,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		display.setCurrent(listScreen);
 
 		connection = new RequestWorker(this);
-		contentFetcher = new RecordCache(this);
+		contentCache = new RecordCache(this);
 
 		if (stage == 0) {
 			requestContentList("", 0, 0, null);
@@ -338,9 +338,9 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			connection = null;
 		}
 
-		if (contentFetcher != null) {
-			contentFetcher.deleteStore();
-			contentFetcher = null;
+		if (contentCache != null) {
+			contentCache.deleteStore();
+			contentCache = null;
 		}
 	
 	}
@@ -388,7 +388,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	
 		previousRequestType = requestType;
 
-		if ((requestType == 3 || requestType == 4) && !errorFlag) {
+		if ((requestType == 3 || requestType == 4) && !cacheStale) {
 
 			previousItems = items;
 
@@ -1086,20 +1086,20 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 		sessionTag = selectionData;
 		String sendUrl = new String(urlBuffer);
-		errorFlag = false;
+		cacheStale = false;
 		DialogResult tmpResult = new DialogResult();
-		byte[] tmpResponse = contentFetcher.load(requestPath, offset,
+		byte[] tmpResponse = contentCache.load(requestPath, offset,
 				selectionData, tmpResult);
 
 		if (tmpResult.stale) {
-			errorFlag = true;
+			cacheStale = true;
 		}
 
 		waitingForResponse = true;
 
 		if (tmpResponse != null) {
 		
-			requestBusy = true;
+			responseFromCache = true;
 			responseCode = 200;
 			responseData = tmpResponse;
 			taskType = 1;
@@ -1109,7 +1109,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		
 		} else {
 
-			requestBusy = false;
+			responseFromCache = false;
 			int workerId = 0;
 
 			if (stage != 0) {
@@ -1196,7 +1196,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		}
 
 		requestKind = kind;
-		requestBusy = false;
+		responseFromCache = false;
 		StringBuffer urlBuffer = new StringBuffer(serverUrl);
 
 		if (offer != null && offer.variant > 0) {
@@ -1514,7 +1514,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 							}
 
 							marketId = reader.getInt("mkt");
-							marketRegion = reader
+							dataLimitKb = reader
 									.getInt("mkr");
 							sharingText = reader
 									.getString("Ss");
@@ -1982,8 +1982,8 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			ni.background = reader.getBytes("bg");
 		}
 
-		if (!requestBusy) {
-			contentFetcher.save(ni.path, ni.offset, ni.refreshSeconds,
+		if (!responseFromCache) {
+			contentCache.save(ni.path, ni.offset, ni.refreshSeconds,
 					sessionTag, responseData);
 		}
 
@@ -2289,7 +2289,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			return;
 		}
 
-		if (requestBusy) {
+		if (responseFromCache) {
 			return;
 		}
 
@@ -2517,7 +2517,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	void requestDownload(boolean ignoreCache) {
 	
 		NavigationInfo ni = (NavigationInfo) historyStack.peek();
-		contentFetcher.removeEntries(ni.path);
+		contentCache.removeEntries(ni.path);
 
 		requestContentList(ni.path, 0, ignoreCache ? 8 : 9, sessionTag);
 	
@@ -2689,7 +2689,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 	boolean exceedsDataLimit() {
 	
-		if (bytesDownloaded < marketRegion * 1024) {
+		if (bytesDownloaded < dataLimitKb * 1024) {
 			return false;
 		}
 
@@ -2787,7 +2787,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			
 			}
 
-			connection.enqueue(this, lastUrl, lastRequestType);	
+			connection.enqueue(this, lastUrl, lastRetries);	
 		
 			break;
 
@@ -2890,7 +2890,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 		retryCount = 0;
 		lastUrl = sendUrl;
-		lastRequestType = requestWorkerId;
+		lastRetries = requestWorkerId;
 		connection.enqueue(this, sendUrl, requestWorkerId);
 	
 	}

@@ -55,7 +55,7 @@ public class BrowseTest extends CornerTest {
         pick("Soittoäänet");
         waitFor("Kesäpäivä");
         assertEquals(asked + 2, server.requests().size());
-        for (Object entry : (Vector<?>) field(field(midlet(), "contentFetcher"), "entries")) {
+        for (Object entry : (Vector<?>) field(field(midlet(), "contentCache"), "entries")) {
             if (field(entry, "key").equals("soittoaanet")) {
                 Field f = entry.getClass().getDeclaredField("timestamp");
                 f.setAccessible(true);

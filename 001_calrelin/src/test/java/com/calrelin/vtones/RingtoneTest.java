@@ -10,7 +10,7 @@ import org.junit.Test;
 public class RingtoneTest extends CornerTest {
 
     static int volume() {
-        return (Integer) field(midlet(), "pageSize");
+        return (Integer) field(midlet(), "volumeLevel");
     }
 
     @Test

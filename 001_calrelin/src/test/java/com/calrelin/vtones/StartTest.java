@@ -25,7 +25,7 @@ public class StartTest extends CornerTest {
         assertEquals(Arrays.asList(true, "+358401234567", "TC", "Valitettavasti liittymäsi ei salli tilausta", 200,
                 "Kokeile Tone Corneria! Tunnus: ", true),
                 Arrays.asList(field(corner, "smsEnabled"), field(corner, "smsAddress"), field(corner, "smsPrefix"),
-                        field(corner, "blockedMessage"), field(corner, "marketRegion"), field(corner, "sharingText"),
+                        field(corner, "blockedMessage"), field(corner, "dataLimitKb"), field(corner, "sharingText"),
                         field(corner, "sharingIncludesUser")));
         key(RIGHT_SOFT); // back at the root asks first
         waitFor("Haluatko poistua sovelluksesta?");
