@@ -297,7 +297,7 @@ class ContentView extends BaseScreen implements Repaintable {
             // Refresh takes precedence over the URL, matching the label shown by paint; an item
             // with neither (a type 100 confirmation) is ordered as in select mode.
             if (this.item.refreshSeconds > 0) {
-                this.midlet.goBackToStart();
+                this.midlet.refreshCurrentItem();
             } else if (this.item.url != null) {
                 this.midlet.openPlatformUrl(this.item.url);
             }

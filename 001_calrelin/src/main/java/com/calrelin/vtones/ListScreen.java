@@ -49,7 +49,7 @@ class ListScreen extends BaseScreen {
     /**
      * The text shown while the list is empty; null gives the default.
      */
-    public void setSubtitle(String text) {
+    public void setEmptyText(String text) {
         this.emptyText = text == null ? defaultEmptyText : text;
         this.repaint();
     }

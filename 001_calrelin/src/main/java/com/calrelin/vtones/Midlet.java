@@ -209,7 +209,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 		if (needsSplash) {
 			loadSplashImage();
-			listScreen.setSubtitle("");
+			listScreen.setEmptyText("");
 			needsSplash = false;
 		}
 
@@ -270,13 +270,13 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 	}
 
-	protected void setListPosition(int selectionIndex, int selectionOffset) {
+	protected void setListPosition(int index, int mode) {
 	
-		currentIndex = selectionIndex;
-		positionMode = selectionOffset;
+		currentIndex = index;
+		positionMode = mode;
 
 		if (listScreen != null) {
-			listScreen.setPosition(selectionIndex, selectionOffset);
+			listScreen.setPosition(index, mode);
 		}
 		
 	}
@@ -408,9 +408,9 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	
 	}
 
-	public void restoreNavigationState(int idxMark) {
+	public void restoreNavigationState(int pageRequestType) {
 	
-		previousRequestType = idxMark;
+		previousRequestType = pageRequestType;
 
 		NavigationInfo ni = (NavigationInfo) historyStack.peek();
 
@@ -435,7 +435,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		goNextItem(false);
 	}
 
-	public void goNextItem(boolean allowLoad) {
+	public void goNextItem(boolean afterBatchLoad) {
 
 		assertCondition(dataView != null, "Preview is not active");
 
@@ -443,19 +443,19 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 		logMessage("MORE: " + ni.hasMore + ", PREV: " + ni.hasPrevious);
 
-		if (!allowLoad && !hasNextItem() && !ni.hasMore) {
+		if (!afterBatchLoad && !hasNextItem() && !ni.hasMore) {
 			closePreview();
 			return;
 		}
 
-		if (!allowLoad && itemList.size() > 10 && currentIndex == 9) {
+		if (!afterBatchLoad && itemList.size() > 10 && currentIndex == 9) {
 			restoreNavigationState(3);
 		}
 
 		int i = currentIndex;
 		int itemIndex = toAbsoluteIndex(i);
 
-		if (allowLoad) {
+		if (afterBatchLoad) {
 			i--;
 		}
 
@@ -500,7 +500,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	}
 
 
-	public void goPreviousItem(boolean allowLoad) {
+	public void goPreviousItem(boolean afterBatchLoad) {
 	
 		assertCondition(dataView != null, "Preview is not active");
 
@@ -518,7 +518,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		int i = currentIndex;
 		int itemIndex = toAbsoluteIndex(i);
 
-		if (allowLoad) {
+		if (afterBatchLoad) {
 			i++;
 		}
 
@@ -1110,22 +1110,22 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		} else {
 
 			responseFromCache = false;
-			int workerId = 0;
+			int retries = 0;
 
 			if (stage != 0) {
 			
-				workerId = 1;
+				retries = 1;
 				showWaitMessage("Hetkinen...");
 			
 			} else {
 			
-				workerId = 1;
+				retries = 1;
 				showWaitMessage("Yhteys muodostuu...");
 			
 			}
 
 			retryCount = 0;
-			sendHttpRequest(sendUrl, workerId);
+			sendHttpRequest(sendUrl, retries);
 		
 		}
 
@@ -1301,11 +1301,11 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	/*
 	 * RequestWorker kutsuu tätä, kun vastaus tai virhekoodi on saatu.
 	 */
-	public void onResponse(int requestCode, byte[] responseData) {
+	public void onResponse(int responseCode, byte[] responseData) {
 	
 		Utils.turnOnLights();
 
-		responseCode = requestCode;
+		this.responseCode = responseCode;
 		this.responseData = responseData;
 		taskType = 1;
 		display.callSerially(this);
@@ -1468,7 +1468,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 						if (stage < 1) {
 						
 							stage = 1;
-							listScreen.setSubtitle((String) null);
+							listScreen.setEmptyText((String) null);
 						
 						}
 
@@ -2331,8 +2331,8 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		return dataView != null;
 	}
 
-	private void showWaitMessage(String paramString) {
-		getCurrentScreen().setStatus(paramString);
+	private void showWaitMessage(String status) {
+		getCurrentScreen().setStatus(status);
 	}
 
 	public void showMainMenu(String[] entries) {
@@ -2557,7 +2557,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		 	return;
 		}
 
-		sendSubscriptionRequest(ni.timeoutSeconds, ni.loadIndex, null);
+		sendPollRequest(ni.timeoutSeconds, ni.loadIndex, null);
 	
 	}
 
@@ -2615,7 +2615,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	
 	}
 
-	void goBackToStart() {
+	void refreshCurrentItem() {
 		sendCurrentRequest(1);
 	}
 
@@ -2640,7 +2640,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			 sendCurrentRequest(2);
 		 } else {
 
-			 sendSubscriptionRequest(item.duration, 0,
+			 sendPollRequest(item.duration, 0,
 			 pendingSubscription.dataHash);
 
 			 dataView.scheduleTimeout();
@@ -2649,25 +2649,25 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 	}
 
-	void sendSubscriptionRequest(int duration, int index, byte[] url) {
+	void sendPollRequest(int itemId, int loadIndex, byte[] dataHash) {
 	
-		boolean bothParams = url != null;
-		requestType = bothParams ? 10 : 11;
+		boolean hasDataHash = dataHash != null;
+		requestType = hasDataHash ? 10 : 11;
 		requestKind = 0;
 
 		StringBuffer urlBuffer = new StringBuffer(serverUrl);
 
 		urlBuffer.append("?").append("f").append("=");
-		urlBuffer.append(bothParams ? "po" : "p");
+		urlBuffer.append(hasDataHash ? "po" : "p");
 		urlBuffer.append("&").append("i").append("=");
-		urlBuffer.append(duration);
+		urlBuffer.append(itemId);
 
-		if (bothParams) {
+		if (hasDataHash) {
 			urlBuffer.append("&").append("dh").append("=");
-			urlBuffer.append(DataEncoder.encode(url));
+			urlBuffer.append(DataEncoder.encode(dataHash));
 		} else {
 			urlBuffer.append("&").append("li").append("=");
-			urlBuffer.append(index);
+			urlBuffer.append(loadIndex);
 		}
 
 		if (selectionData != null) {
@@ -2877,7 +2877,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	}
 
 	// Lasketaan siirretyn datan määrä ja lähetetään pyyntö.
-	private void sendHttpRequest(String sendUrl, int requestWorkerId) {
+	private void sendHttpRequest(String sendUrl, int retries) {
 	
 		int increment = sendUrl.length() + 500;
 		bytesSent += increment;
@@ -2890,8 +2890,8 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 		retryCount = 0;
 		lastUrl = sendUrl;
-		lastRetries = requestWorkerId;
-		connection.enqueue(this, sendUrl, requestWorkerId);
+		lastRetries = retries;
+		connection.enqueue(this, sendUrl, retries);
 	
 	}
 
