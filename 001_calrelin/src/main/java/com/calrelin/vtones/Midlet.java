@@ -998,9 +998,9 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 				}
 			
 				pathBuffer.append(item.title);
-				String tmpPath = new String(pathBuffer);
+				String path = new String(pathBuffer);
 			
-				requestContentList(tmpPath, offset, pendingMode,
+				requestContentList(path, offset, pendingMode,
 						selectionData);
 			
 			} else {
@@ -1087,21 +1087,21 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		sessionTag = selectionData;
 		String sendUrl = new String(urlBuffer);
 		cacheStale = false;
-		DialogResult tmpResult = new DialogResult();
-		byte[] tmpResponse = contentCache.load(requestPath, offset,
-				selectionData, tmpResult);
+		DialogResult cacheStatus = new DialogResult();
+		byte[] cachedResponse = contentCache.load(requestPath, offset,
+				selectionData, cacheStatus);
 
-		if (tmpResult.stale) {
+		if (cacheStatus.stale) {
 			cacheStale = true;
 		}
 
 		waitingForResponse = true;
 
-		if (tmpResponse != null) {
+		if (cachedResponse != null) {
 		
 			responseFromCache = true;
 			responseCode = 200;
-			responseData = tmpResponse;
+			responseData = cachedResponse;
 			taskType = 1;
 
 			showWaitMessage("Hetkinen...");
@@ -1288,13 +1288,13 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 		}
 
-		String tmpUrl = new String(urlBuffer);
+		String requestUrl = new String(urlBuffer);
 		requestType = mode;
 
 		retryCount = 0;
 		showWaitMessage("Hetkinen...");
 		waitingForResponse = true;
-		sendHttpRequest(tmpUrl, 1);
+		sendHttpRequest(requestUrl, 1);
 		
 	}
 
@@ -1371,9 +1371,9 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		
 		}
 
-		boolean previewReactivation = isPreviewShowing();
+		boolean previewWasShowing = isPreviewShowing();
 		boolean contentUpdated = false;
-		boolean handledViaBackground = false;
+		boolean followUpRequestSent = false;
 		boolean overPort = false;
 
 		if (responseCode != -3) {
@@ -1414,7 +1414,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 				} else {
 				
 					// the live view stays active through its content poll (10), whose timer goes on
-					if (previewReactivation && !requestSent && requestType != 10) {
+					if (previewWasShowing && !requestSent && requestType != 10) {
 						dataView.deactivate();
 					}
 
@@ -1527,7 +1527,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 						
 							if (errorFlag != 0) {
 							
-								handledViaBackground = true;
+								followUpRequestSent = true;
 								requestDownload(false);
 							
 							} else {
@@ -1538,7 +1538,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 						
 							if (errorFlag != 0) {
 							
-								handledViaBackground = true;
+								followUpRequestSent = true;
 								sendCurrentRequest(2);
 							
 							} else {
@@ -1548,9 +1548,9 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 						} else if (messageType == 1
 								&& errorFlag == 1) {
 						
-							handledViaBackground = true;
+							followUpRequestSent = true;
 						
-							if (previewReactivation) {
+							if (previewWasShowing) {
 								closePreview();
 							}
 						
@@ -1655,7 +1655,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		responseData = null;
 		responseCode = -1;
 
-		if (previewReactivation) {
+		if (previewWasShowing) {
 		
 			if (contentUpdated) {
 
@@ -1673,7 +1673,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			} else if (pendingSubscription == null
 					|| pendingSubscription.type != 100) {
 
-				if (handledViaBackground) {
+				if (followUpRequestSent) {
 					requestSent = false;
 					return;
 				}
@@ -1688,7 +1688,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 		} else {
 
-			if (handledViaBackground) {
+			if (followUpRequestSent) {
 				requestSent = false;
 				return;
 			}
@@ -1897,14 +1897,14 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 
 			String title = reader.getString("ti");
 			
-			int programSize = reader.getInt("pr");
-			byte[] programImage = reader.getBytes("d2");
+			int price = reader.getInt("pr");
+			byte[] jadData = reader.getBytes("d2");
 			byte[] infoText = reader.getBytes("d3");
 			byte[] questionText = reader.getBytes("d4");
 
-			String programSizeText = new JadInfo(programImage).buildDescription(programSize);
+			String description = new JadInfo(jadData).buildDescription(price);
 			
-			preview = new ContentView(this, title, true, infoText, questionText, null, programSizeText, null);
+			preview = new ContentView(this, title, true, infoText, questionText, null, description, null);
 
 		} else if (fileType == 200) {
 
@@ -2675,11 +2675,11 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			urlBuffer.append(RequestWorker.urlEncode(selectionData));
 		}
 
-		String tmpUrl = new String(urlBuffer);
+		String requestUrl = new String(urlBuffer);
 
 		showWaitMessage("Hetkinen...");
 		waitingForResponse = true;
-		sendHttpRequest(tmpUrl, 1);
+		sendHttpRequest(requestUrl, 1);
 	
 	}
 
@@ -2831,20 +2831,20 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 						session.value).toString();
 			}
 
-			DialogResult tmpDialogResult1 = new DialogResult();
-			DialogResult tmpDialogResult2 = new DialogResult();
+			DialogResult phoneNumber = new DialogResult();
+			DialogResult smsText = new DialogResult();
 
-			boolean confirm3 = ModalDialog.showDialog(
+			boolean sendConfirmed = ModalDialog.showDialog(
 							this, getCurrentScreen(),
 							"Tone Corner", text,
-							3, tmpDialogResult1,
-							tmpDialogResult2);
+							3, phoneNumber,
+							smsText);
 
-			if (confirm3) {
+			if (sendConfirmed) {
 			
-				if (!"".equals(tmpDialogResult1.value)
-						&& !"".equals(tmpDialogResult2.value)
-						&& !sendSms(tmpDialogResult1.value, tmpDialogResult2.value)) {
+				if (!"".equals(phoneNumber.value)
+						&& !"".equals(smsText.value)
+						&& !sendSms(phoneNumber.value, smsText.value)) {
 				
 					notificationView = new ErrorDialog(this,
 							getCurrentScreen(),
