@@ -5,12 +5,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -827,7 +828,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 				return;
 			
 			} else if (command == ListScreen.menuCommand) {
-				showMainMenu((String[]) null);
+				showMainMenu(null);
 			} else if (command == ListScreen.openCommand) {
 
 				int idx = getCurrentItemIndex();
@@ -863,7 +864,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 							this.selectionIndex,
 							this.offerNumber,
 							this.pendingOffer,
-							((TextBox) textDialog).getString()
+							textDialog.getString()
 							);
 
 				} else {
@@ -871,7 +872,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 					openItem(
 							this.pendingEntry,
 							this.pendingMode,
-							((TextBox) textDialog).getString()
+							textDialog.getString()
 							);
 
 				}
@@ -980,7 +981,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			
 			textDialog = new TextInputDialog(this, listScreen,
 					item.genre, okCommand, cancelCommand,
-					0);
+					TextField.ANY);
 		} else {
 
 			NavigationInfo ni = (NavigationInfo) historyStack.peek();
@@ -1100,7 +1101,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		if (cachedResponse != null) {
 		
 			responseFromCache = true;
-			responseCode = 200;
+			responseCode = HttpConnection.HTTP_OK;
 			responseData = cachedResponse;
 			taskType = 1;
 
@@ -1468,7 +1469,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 						if (stage < 1) {
 						
 							stage = 1;
-							listScreen.setEmptyText((String) null);
+							listScreen.setEmptyText(null);
 						
 						}
 
@@ -1678,7 +1679,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 					return;
 				}
 
-				showWaitMessage((String) null);
+				showWaitMessage(null);
 				waitingForResponse = false;
 
 			} else {
@@ -1693,7 +1694,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 				return;
 			}
 
-			showWaitMessage((String) null);
+			showWaitMessage(null);
 			waitingForResponse = false;
 
 		}
@@ -1954,7 +1955,6 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	
 		pendingSubscription = null;
 
-		getListPosition();
 		int selectionIndex = 0;
 		NavigationInfo ni = new NavigationInfo();
 
@@ -2428,27 +2428,27 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		
 			pendingInput = pending.title;
 			int inputFlags = pending.flags;
-			int flags = 0;
+			int constraints = 0;
 
 			if ((inputFlags & 1) != 0) {
-				flags = flags | 0x10000;
+				constraints = constraints | TextField.PASSWORD;
 			}
 
 			if ((inputFlags & 2) != 0) {
-				flags = flags | 2;
+				constraints = constraints | TextField.NUMERIC;
 			}
 
 			if ((inputFlags & 4) != 0) {
-				flags = flags | 3;	
+				constraints = constraints | TextField.PHONENUMBER;	
 			}
 
 			if ((inputFlags & 8) != 0) {
-				flags = flags | 1;
+				constraints = constraints | TextField.EMAILADDR;
 			}
 			
 			textDialog = new TextInputDialog(this, dataView,
 					pending.title, okCommand, cancelCommand,
-					flags);
+					constraints);
 
 		} else {
 
@@ -2725,7 +2725,7 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		return colorSupported;
 	}
 
-	void scheduleDelayedTask(final int delayedTask) {
+	void scheduleDelayedTask(final int taskId) {
 	
 		if (retryTimer != null) {
 			return;
@@ -2734,20 +2734,13 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 		retryTimer = new Timer();
 
 		TimerTask task = new TimerTask() {
-			Midlet midlet;
-			int taskId;
-
-			{
-				midlet = Midlet.this;
-				taskId = delayedTask;
-			}
 
 			public void run() {
 
-				midlet.retryTimer.cancel();
-				midlet.retryTimer = null;
+				retryTimer.cancel();
+				retryTimer = null;
 
-				midlet.runDelayedTask(taskId);
+				runDelayedTask(taskId);
 
 			}
 			
