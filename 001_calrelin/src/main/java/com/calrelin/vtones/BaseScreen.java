@@ -93,9 +93,9 @@ abstract class BaseScreen extends BaseCanvas {
 
     /**
      * With colour support, the given label goes left and Options right. Without it, Options goes
-     * left, back right and the given label in the center. font2 applies only to the center label.
+     * left, back right and the given label in the center. centerFont applies only to the center label.
      */
-    protected void drawSoftKeys(Graphics g, String softKeyLeft, String softKeyRight, int color, Font font, Font font2) {
+    protected void drawSoftKeys(Graphics g, String softKeyLeft, String softKeyRight, int color, Font font, Font centerFont) {
         if (Utils.shouldHideSoftKeys()) {
             return;
         }
@@ -132,8 +132,8 @@ abstract class BaseScreen extends BaseCanvas {
             g.drawString(rightSoftKeyLabel, this.layout.getWidth() - font.stringWidth(rightSoftKeyLabel) - this.layout.getSoftKeyIndent(), softKeyY, Graphics.LEFT | Graphics.TOP);
         }
         if (centerSoftKeyLabel != null) {
-            if (font2 != null) {
-                g.setFont(font2);
+            if (centerFont != null) {
+                g.setFont(centerFont);
             }
             g.drawString(centerSoftKeyLabel, this.layout.getWidth() / 2, this.layout.getHeight() - rowHeight - this.layout.getSoftKeyGap(), Graphics.TOP | Graphics.HCENTER);
         }

@@ -33,7 +33,7 @@ public class Colors
 	public static final int mediumGreen = argb( 255, 0, 0x99, 0x33 );
 	public static final int paleGreen = argb( 255, 204, 255, 0x99 );
 	public static final int darkGreen = argb( 255, 0, 0x4E, 0 );
-	public static final int green2 = argb( 255, 0, 0x66, 0 );
+	public static final int deepGreen = argb( 255, 0, 0x66, 0 );
 	public static final int translucentDarkGreen = argb( 150, 0, 0x4E, 0 );
 	public static final int translucentGreen = argb( 200, 0, 0x66, 0 );
 	public static final int orange = argb( 255, 255, 0x42, 0 );

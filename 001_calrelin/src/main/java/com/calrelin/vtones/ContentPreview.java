@@ -10,21 +10,21 @@ class ContentPreview extends BaseScreen implements ImageCallback
 	private String text = null;
 	private AnimationPlayer imageLoader = null;
 	private byte[] data = null;
-	private boolean fullScreen2 = false;
+	private boolean wholeScreen = false;
 
 	private Image image = null;
 
-	public ContentPreview( Midlet midlet, String text, byte[] data, boolean fullScreen2 )
+	public ContentPreview( Midlet midlet, String text, byte[] data, boolean wholeScreen )
 	{
 		super( midlet );
 
 		if ( layout.isCaptionShown() ) this.text = text;
 
-		this.fullScreen2 = fullScreen2;
+		this.wholeScreen = wholeScreen;
 
 		// Full-screen renders at the whole layout size; otherwise the buffer covers only the
 		// content area below the caption.
-		if ( fullScreen2 )
+		if ( wholeScreen )
 			image = Image.createImage( layout.getWidth(), layout.getHeight() );
 		else
 			image = Image.createImage( layout.getContentWidth(), layout.getContentHeight() );
@@ -63,18 +63,18 @@ class ContentPreview extends BaseScreen implements ImageCallback
 		// The caption is drawn only when the layout shows captions and the canvas is not
 		// full-screen.
 		if ( text != null )
-		if ( fullScreen2 == false )
+		if ( wholeScreen == false )
 			drawCaption( g );
 
 		int dy = 0;
 
 		// Outside full-screen the buffer sits below the caption, at the content top.
-		if ( fullScreen2 == false ) dy = layout.getContentTop();
+		if ( wholeScreen == false ) dy = layout.getContentTop();
 
 		g.drawImage( image, 0, dy, Graphics.TOP | Graphics.LEFT );
 
 		if ( !drawStatusBar( g ) )
-		if ( fullScreen2 == false )
+		if ( wholeScreen == false )
 			drawSoftKeys( g, "Valitse", null, ColorScheme.colorMenu, layout.getSoftKeyStyle(), null );
 	}
 
@@ -97,9 +97,9 @@ class ContentPreview extends BaseScreen implements ImageCallback
 	{
 		// In full-screen the first key only leaves full-screen. It rebuilds the smaller buffer and
 		// restarts loading, and the key is not passed on.
-		if ( fullScreen2 != false )
+		if ( wholeScreen != false )
 		{
-			fullScreen2 = false;
+			wholeScreen = false;
 			image = Image.createImage( layout.getContentWidth(), layout.getContentHeight() );
 			imageLoader.stop();
 			imageLoader = new AnimationPlayer( midlet, this, data );

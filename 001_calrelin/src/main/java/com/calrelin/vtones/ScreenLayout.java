@@ -17,7 +17,7 @@ public class ScreenLayout {
 
     public ScreenLayout(Midlet midlet) {
         this.midlet = midlet;
-        Canvas canvas = new BaseCanvas2();
+        Canvas canvas = new MeasuringCanvas();
         canvas.setFullScreenMode(true);
         this.screenWidth = canvas.getWidth();
         this.screenHeight = canvas.getHeight();

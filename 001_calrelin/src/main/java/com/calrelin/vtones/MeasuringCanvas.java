@@ -3,7 +3,8 @@ package com.calrelin.vtones;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-class BaseCanvas2 extends Canvas
+/** An empty canvas that ScreenLayout sets to full-screen mode only to measure the screen. */
+class MeasuringCanvas extends Canvas
 {
 	/**
 	 * Paints nothing; any subclass that draws must override this.
