@@ -39,10 +39,10 @@ public class BaseLayout extends ScreenLayout
 	int getRowOffset() { return 0; }
 	int getDefaultIndex() { return -1; }
 	Font getButtonFont() { return getMainFont(); }
-	int getColumnOffset() { return 0; }
-	int getMinSize() { return 16; }
+	int getTitlePadding() { return 0; }
+	int getScrollStep() { return 16; }
 	int getCellPadding() { return 6; }
-	int getTextHeight() { return 28; }
+	int getTitleBarHeight() { return 28; }
 	int getBarWidth() { return 2; }
 	Font getHeadingFont() { return getStrongFont(); }
 	Font getInfoFont() { return getStrongFont(); }

@@ -27,8 +27,8 @@ abstract class BaseScreen extends BaseCanvas {
     public BaseScreen(Midlet midlet) {
         this.midlet = midlet;
         this.layout = midlet.deviceInfo;
-        this.rowPadding = layout.getPaddingX();
-        this.fullScreen = layout.isEnabled();
+        this.rowPadding = layout.getRowPadding();
+        this.fullScreen = layout.isFullScreen();
         this.setFullScreenMode(this.fullScreen);
     }
 
@@ -169,9 +169,9 @@ abstract class BaseScreen extends BaseCanvas {
         } else if (keyAction.isDown()) {
             this.scrollDown();
         } else if (keyAction.isLeft()) {
-            this.onMenuKey();
+            this.onLeftKey();
         } else if (keyAction.isRight()) {
-            this.onInfoKey();
+            this.onRightKey();
         }
     }
 
@@ -226,11 +226,11 @@ abstract class BaseScreen extends BaseCanvas {
     protected void scrollDown() {
     }
 
-    protected void onInfoKey() {
+    protected void onRightKey() {
         this.midlet.goToNextPage();
     }
 
-    protected void onMenuKey() {
+    protected void onLeftKey() {
         this.midlet.goToPreviousPage();
     }
 }

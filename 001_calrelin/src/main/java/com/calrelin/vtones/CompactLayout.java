@@ -8,7 +8,7 @@ public class CompactLayout extends ScreenLayout {
         super(midlet);
     }
 
-    int getPaddingX() {
+    int getRowPadding() {
         return 0;
     }
 

@@ -100,7 +100,7 @@ class ContentView extends BaseScreen implements Repaintable {
         this.subtitle = null;
         // Visible rows are the screen height minus the title band, the top margin and one soft key
         // row.
-        this.viewHeight = this.layout.getHeight() - (this.layout.getTextHeight() + this.layout.getTopMargin() + this.measureHeight(this.layout.getSoftKeyFont()));
+        this.viewHeight = this.layout.getHeight() - (this.layout.getTitleBarHeight() + this.layout.getTopMargin() + this.measureHeight(this.layout.getSoftKeyFont()));
         if (this.menu != null) {
             // Menu flag bit 0 opens the screen scrolled to the bottom.
             if ((this.menu.flags & 1) != 0) {
@@ -130,11 +130,11 @@ class ContentView extends BaseScreen implements Repaintable {
         }
         int savedClipWidth = g.getClipWidth();
         int savedClipHeight = g.getClipHeight();
-        g.setClip(this.layout.getCellPadding(), this.layout.getTextHeight(), this.layout.getWidth(), this.viewHeight);
-        // Each scroll step moves the content by getMinSize pixels. A negative offset shifts it
+        g.setClip(this.layout.getCellPadding(), this.layout.getTitleBarHeight(), this.layout.getWidth(), this.viewHeight);
+        // Each scroll step moves the content by getScrollStep pixels. A negative offset shifts it
         // upward.
-        g.translate(0, this.scrollOffset * this.layout.getMinSize());
-        this.listView.draw(g, this.layout.getCellPadding(), this.layout.getTextHeight(), ColorScheme.colorText);
+        g.translate(0, this.scrollOffset * this.layout.getScrollStep());
+        this.listView.draw(g, this.layout.getCellPadding(), this.layout.getTitleBarHeight(), ColorScheme.colorText);
         // Subtracting the current translation returns y to zero whatever was applied before.
         g.translate(0, -g.getTranslateY());
         g.setClip(0, 0, savedClipWidth, savedClipHeight);
@@ -176,9 +176,9 @@ class ContentView extends BaseScreen implements Repaintable {
         int textWidth = font.stringWidth(displayTitle);
         if (this.layout.isTitleCentered()) {
             int centeredX = this.layout.getWidth() / 2 - textWidth / 2;
-            g.drawString(displayTitle, centeredX, this.layout.getColumnOffset(), Graphics.LEFT | Graphics.TOP);
+            g.drawString(displayTitle, centeredX, this.layout.getTitlePadding(), Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawString(displayTitle, this.layout.getTitleX(), this.layout.getColumnOffset(), Graphics.LEFT | Graphics.TOP);
+            g.drawString(displayTitle, this.layout.getTitleX(), this.layout.getTitlePadding(), Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -195,15 +195,15 @@ class ContentView extends BaseScreen implements Repaintable {
         }
         int barX = this.layout.getWidth() - this.layout.getItemGap();
         int barWidth = this.layout.getItemGap();
-        int barY = this.layout.getTextHeight();
+        int barY = this.layout.getTitleBarHeight();
         int barHeight = this.viewHeight;
         g.setColor(ColorScheme.colorScrollTrack);
         g.fillRect(barX, barY, barWidth, barHeight);
-        int thumbSize = this.layout.getMinSize();
+        int thumbSize = this.layout.getScrollStep();
         // Scaled by 100 before dividing to keep integer precision; the left-to-right order
-        // matters. Example: content 400, view 200, minSize 10, offset -5, bar 200, thumb 10 gives
+        // matters. Example: content 400, view 200, scrollStep 10, offset -5, bar 200, thumb 10 gives
         // 5000/200=25, then 25*190/100=47.
-        int thumbPosition = -100 * this.scrollOffset * this.layout.getMinSize() / (this.contentHeight - this.viewHeight) * (barHeight - thumbSize) / 100;
+        int thumbPosition = -100 * this.scrollOffset * this.layout.getScrollStep() / (this.contentHeight - this.viewHeight) * (barHeight - thumbSize) / 100;
         thumbPosition += barY;
         // scrollToEnd can pass the overflow by part of a row, so the thumb is pulled back inside
         // the track.
@@ -221,7 +221,7 @@ class ContentView extends BaseScreen implements Repaintable {
 
     private boolean isAtBottom() {
         // At the bottom once the scrolled pixels cover the whole overflow.
-        if (this.scrollOffset * this.layout.getMinSize() <= -(this.contentHeight - this.viewHeight)) {
+        if (this.scrollOffset * this.layout.getScrollStep() <= -(this.contentHeight - this.viewHeight)) {
             return true;
         }
         return false;
@@ -232,8 +232,8 @@ class ContentView extends BaseScreen implements Repaintable {
             return;
         }
         // One row past the quotient so the last partial row is shown. Example: overflow 95,
-        // minSize 10 gives -(1+9) = -10, which is 100 px.
-        this.scrollOffset = -(1 + (this.contentHeight - this.viewHeight) / this.layout.getMinSize());
+        // scrollStep 10 gives -(1+9) = -10, which is 100 px.
+        this.scrollOffset = -(1 + (this.contentHeight - this.viewHeight) / this.layout.getScrollStep());
     }
 
     protected void scrollUp() {

@@ -27,7 +27,7 @@ public class DefaultLayout extends BaseLayout {
         return 35;
     }
 
-    int getPaddingX() {
+    int getRowPadding() {
         return 2;
     }
 
@@ -63,7 +63,7 @@ public class DefaultLayout extends BaseLayout {
         return 2;
     }
 
-    int getTextHeight() {
+    int getTitleBarHeight() {
         return 28;
     }
 
@@ -71,7 +71,7 @@ public class DefaultLayout extends BaseLayout {
         return 5;
     }
 
-    int getColumnOffset() {
+    int getTitlePadding() {
         return 5;
     }
 

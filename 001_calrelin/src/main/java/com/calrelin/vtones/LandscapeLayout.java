@@ -1,7 +1,7 @@
 package com.calrelin.vtones;
 
 /**
- * Landscape sizes. Any getter not overridden here keeps its BaseLayout value, and isEnabled
+ * Landscape sizes. Any getter not overridden here keeps its BaseLayout value, and isFullScreen
  * reports false.
  */
 public class LandscapeLayout extends BaseLayout
@@ -10,7 +10,7 @@ public class LandscapeLayout extends BaseLayout
 
 	int getWidth() { return 523; }
 	int getHeight() { return 168; }
-	boolean isEnabled() { return false; }
+	boolean isFullScreen() { return false; }
 
 	int getSmallGap() { return 3; }
 	int getMarginSide() { return 4; }

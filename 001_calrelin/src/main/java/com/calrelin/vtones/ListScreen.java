@@ -128,7 +128,7 @@ class ListScreen extends BaseScreen {
     }
 
     int getListTop() {
-        return this.heading == null ? 0 : this.layout.getTextHeight();
+        return this.heading == null ? 0 : this.layout.getTitleBarHeight();
     }
 
     int getListHeight() {
@@ -219,7 +219,7 @@ class ListScreen extends BaseScreen {
         if (this.layout.isTitleCentered()) {
             x = Utils.centerOffset(font.stringWidth(text), this.layout.getWidth());
         }
-        g.drawString(text, x, this.layout.getColumnOffset(), Graphics.LEFT | Graphics.TOP);
+        g.drawString(text, x, this.layout.getTitlePadding(), Graphics.LEFT | Graphics.TOP);
         g.setColor(ColorScheme.colorDivider);
         g.drawLine(0, this.getListTop() - 1, this.layout.getWidth(), this.getListTop() - 1);
     }
@@ -347,9 +347,9 @@ class ListScreen extends BaseScreen {
     /**
      * Left and right page previews, not the list.
      */
-    protected void onMenuKey() {
+    protected void onLeftKey() {
     }
 
-    protected void onInfoKey() {
+    protected void onRightKey() {
     }
 }

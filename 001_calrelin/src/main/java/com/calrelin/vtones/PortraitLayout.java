@@ -13,10 +13,10 @@ public class PortraitLayout extends BaseLayout
 	int getSmallGap() { return 6; }
 	int getIconSize() { return 35; }
 	int getCellPadding() { return 2; }
-	int getTextHeight() { return 28; }
+	int getTitleBarHeight() { return 28; }
 
 	int getOffsetX() { return 5; }
-	int getColumnOffset() { return 5; }
+	int getTitlePadding() { return 5; }
 	int getRowOffset() { return 5; }
 	int getOrigin() { return 5; }
 	int getTrailingGap() { return 5; }

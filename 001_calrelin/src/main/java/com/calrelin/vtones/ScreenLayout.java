@@ -49,7 +49,7 @@ public class ScreenLayout {
         return this.getWidth();
     }
 
-    boolean isEnabled() {
+    boolean isFullScreen() {
         return true;
     }
 
@@ -139,15 +139,15 @@ public class ScreenLayout {
     /**
      * Height of the title band above the content.
      */
-    int getTextHeight() {
-        return this.getButtonFont().getHeight() + 2 * this.getColumnOffset();
+    int getTitleBarHeight() {
+        return this.getButtonFont().getHeight() + 2 * this.getTitlePadding();
     }
 
     int getTopMargin() {
         return 0;
     }
 
-    int getColumnOffset() {
+    int getTitlePadding() {
         return 2;
     }
 
@@ -190,11 +190,11 @@ public class ScreenLayout {
     /**
      * One scroll step: a line of the main font.
      */
-    int getMinSize() {
+    int getScrollStep() {
         return this.getMainFont().getHeight();
     }
 
-    int getPaddingX() {
+    int getRowPadding() {
         return 2;
     }
 
@@ -253,6 +253,6 @@ public class ScreenLayout {
     }
 
     int getContentHeight() {
-        return this.getHeight() - this.getContentTop() - (this.getSoftKeyStyle().getHeight() + this.getPaddingX() + this.getSoftKeyGap());
+        return this.getHeight() - this.getContentTop() - (this.getSoftKeyStyle().getHeight() + this.getRowPadding() + this.getSoftKeyGap());
     }
 }
