@@ -16,7 +16,7 @@ import com.calrelin.util.Utils;
 class ContentView extends BaseScreen implements Repaintable {
 
     String title;
-    ListRenderer listView;
+    ContentRenderer renderer;
 
     int contentHeight;
     int viewHeight;
@@ -25,14 +25,14 @@ class ContentView extends BaseScreen implements Repaintable {
     int scrollOffset = 0;
 
     /**
-     * Raw inputs for the layout. activate() releases layoutData and itemData once the content has
+     * Raw inputs for the layout. activate() releases textData and imageData once the content has
      * been laid out. menuBytes is kept.
      */
-    byte[] layoutData;
-    byte[] itemData;
+    byte[] textData;
+    byte[] imageData;
     byte[] menuBytes;
 
-    String subtitle;
+    String appendedText;
     String defaultLabel;
 
     MenuData menu = null;
@@ -45,14 +45,14 @@ class ContentView extends BaseScreen implements Repaintable {
      * Only stores the inputs; parsing and layout wait for activate(). defaultLabel is set only from
      * a non-null item's actionLabel, otherwise it stays null.
      */
-    public ContentView(Midlet midlet, String title, boolean selectMode, byte[] layoutData, byte[] itemData, byte[] menuBytes, String subtitle, SubscriptionRequest item) {
+    public ContentView(Midlet midlet, String title, boolean selectMode, byte[] textData, byte[] imageData, byte[] menuBytes, String appendedText, SubscriptionRequest item) {
         super(midlet);
         this.title = title;
         this.selectMode = selectMode;
-        this.layoutData = layoutData;
-        this.itemData = itemData;
+        this.textData = textData;
+        this.imageData = imageData;
         this.menuBytes = menuBytes;
-        this.subtitle = subtitle;
+        this.appendedText = appendedText;
         this.defaultLabel = this.defaultLabel;
         this.item = item;
         if (item != null) {
@@ -91,13 +91,13 @@ class ContentView extends BaseScreen implements Repaintable {
             this.menu = new MenuData();
             this.menu.parse(this.menuBytes, this.midlet);
         }
-        this.listView = new ListRenderer(this.midlet, this);
+        this.renderer = new ContentRenderer(this.midlet, this);
         // Text width leaves room for the cell padding, the scroll bar strip (itemGap) and the text
         // indent.
-        this.contentHeight = this.listView.layoutContent(this.layoutData, this.itemData, this.subtitle, this.layout.getWidth() - this.layout.getCellPadding() - this.layout.getItemGap() - this.layout.getTextLeft(), this.layout.getItemSpacing());
-        this.layoutData = null;
-        this.itemData = null;
-        this.subtitle = null;
+        this.contentHeight = this.renderer.layoutContent(this.textData, this.imageData, this.appendedText, this.layout.getWidth() - this.layout.getCellPadding() - this.layout.getItemGap() - this.layout.getTextLeft(), this.layout.getItemSpacing());
+        this.textData = null;
+        this.imageData = null;
+        this.appendedText = null;
         // Visible rows are the screen height minus the title band, the top margin and one soft key
         // row.
         this.viewHeight = this.layout.getHeight() - (this.layout.getTitleBarHeight() + this.layout.getTopMargin() + this.measureHeight(this.layout.getSoftKeyFont()));
@@ -134,7 +134,7 @@ class ContentView extends BaseScreen implements Repaintable {
         // Each scroll step moves the content by getScrollStep pixels. A negative offset shifts it
         // upward.
         g.translate(0, this.scrollOffset * this.layout.getScrollStep());
-        this.listView.draw(g, this.layout.getCellPadding(), this.layout.getTitleBarHeight(), ColorScheme.colorText);
+        this.renderer.draw(g, this.layout.getCellPadding(), this.layout.getTitleBarHeight(), ColorScheme.colorText);
         // Subtracting the current translation returns y to zero whatever was applied before.
         g.translate(0, -g.getTranslateY());
         g.setClip(0, 0, savedClipWidth, savedClipHeight);
@@ -254,13 +254,13 @@ class ContentView extends BaseScreen implements Repaintable {
     }
 
     /**
-     * Stops any pending refresh timer. listView exists only after activate(), so activate() must
+     * Stops any pending refresh timer. renderer exists only after activate(), so activate() must
      * have run first.
      */
     public void deactivate() {
         super.deactivate();
         this.cancelTimer();
-        this.listView.release();
+        this.renderer.release();
     }
 
     protected void onSelect(int itemIndex) {

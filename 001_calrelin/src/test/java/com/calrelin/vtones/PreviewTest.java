@@ -26,7 +26,7 @@ public class PreviewTest extends CornerTest {
     }
 
     static Object image() {
-        return field(field(current(), "listView"), "image");
+        return field(field(current(), "renderer"), "image");
     }
 
     @Test

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * comes through AnimationPlayer, so an animation keeps arriving frame by frame and each frame asks
  * the owning screen to repaint until release stops it.
  */
-class ListRenderer implements ImageCallback {
+class ContentRenderer implements ImageCallback {
     Midlet midlet;
     Repaintable owner;
     AnimationPlayer player;
@@ -24,7 +24,7 @@ class ListRenderer implements ImageCallback {
     int imageHeight;
     boolean imageArrived = false;
 
-    public ListRenderer(Midlet midlet, Repaintable owner) {
+    public ContentRenderer(Midlet midlet, Repaintable owner) {
         this.midlet = midlet;
         this.owner = owner;
     }
