@@ -28,7 +28,7 @@ class HttpFetcher
         return responseCode;
     }
 
-    public byte[] fetch(String url, boolean changeUA)
+    public byte[] fetch(String url, boolean firstAttempt)
     {
         HttpConnection conn = null;
         InputStream inputStream = null;

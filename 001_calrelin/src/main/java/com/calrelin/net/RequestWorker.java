@@ -9,7 +9,7 @@ import com.calrelin.util.LogSink;
 public class RequestWorker implements Runnable
 {
     private Vector queue;
-    private boolean running;
+    private boolean firstAttempt;
     private LogSink listener;
     private volatile boolean stopped;
 
@@ -17,24 +17,23 @@ public class RequestWorker implements Runnable
      * Only ASCII digits and letters pass through; every other byte, including '-', '.' and '_',
      * becomes %xx in lowercase hex. Non-ASCII bytes are negative here, so they are always escaped.
      */
-    public static String urlEncode(String parStr)
+    public static String urlEncode(String text)
     {
         StringBuffer buf = new StringBuffer();
-        byte[] tPar = parStr.getBytes();
-        int parStrLen = tPar.length;
-        for (int i = 0; i < parStrLen; i++)
+        byte[] bytes = text.getBytes();
+        for (int i = 0; i < bytes.length; i++)
         {
-            if (((int) tPar[i] >= 48 && (int) tPar[i] <= 57)
-                || ((int) tPar[i] >= 65 && (int) tPar[i] <= 90)
-                || ((int) tPar[i] >= 97 && (int) tPar[i] <= 122))
+            if (((int) bytes[i] >= 48 && (int) bytes[i] <= 57)
+                || ((int) bytes[i] >= 65 && (int) bytes[i] <= 90)
+                || ((int) bytes[i] >= 97 && (int) bytes[i] <= 122))
             {
-                buf.append((char) tPar[i]);
+                buf.append((char) bytes[i]);
             }
             else
             {
                 // The 0xff mask avoids sign extension: byte -61 gives "c3", not "ffffffc3". Single
                 // digits are padded, so a newline becomes "%0a".
-                String s = Integer.toHexString(tPar[i] & 0xff);
+                String s = Integer.toHexString(bytes[i] & 0xff);
                 if (s.length() == 1)
                     s = new StringBuffer().append("%0").append(s)
                         .toString();
@@ -66,7 +65,7 @@ public class RequestWorker implements Runnable
     public RequestWorker(LogSink parent)
     {
         queue = new Vector();
-        running = true;
+        firstAttempt = true;
         stopped = false;
         listener = parent;
         // All fields are set before start(), so the new thread sees them.
@@ -114,10 +113,10 @@ public class RequestWorker implements Runnable
             do
             {
                 fetcher = new HttpFetcher(listener);
-                // running is true only for the very first fetch of this worker.
-                data = fetcher.fetch(r.url, running);
-                if (running)
-                    running = false;
+                // firstAttempt is true only for the very first fetch of this worker.
+                data = fetcher.fetch(r.url, firstAttempt);
+                if (firstAttempt)
+                    firstAttempt = false;
                 if (stopped)
                 {
                     data = null;

@@ -14,14 +14,14 @@ public class ItemData {
     boolean external;
     String textParam;
     int serviceType;
-    LogSink resources;
+    LogSink logSink;
 
     /**
      * Keys are case-sensitive, so "s"/"S" and "t"/"T" are separate fields. external is true only
      * when "E" equals 1.
      */
     void parse(byte[] data, LogSink logSink) {
-        this.resources = logSink;
+        this.logSink = logSink;
         VMessage reader = new VMessage(data);
         this.variant = reader.getInt("p");
         this.type = reader.getInt("b");

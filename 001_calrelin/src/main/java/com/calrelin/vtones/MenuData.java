@@ -5,7 +5,7 @@ import com.calrelin.vmsg.VMessage;
 
 public class MenuData {
     String title;
-    LogSink resources;
+    LogSink logSink;
     String subject;
     MenuItems items;
     int flags;
@@ -15,7 +15,7 @@ public class MenuData {
      * message.
      */
     void parse(byte[] data, LogSink logSink) {
-        this.resources = logSink;
+        this.logSink = logSink;
         VMessage reader = new VMessage(data);
         this.subject = reader.getString("s");
         this.flags = reader.getInt("f");

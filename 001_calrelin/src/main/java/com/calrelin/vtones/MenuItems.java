@@ -13,10 +13,10 @@ public class MenuItems {
     Vector entries = new Vector();
     String backLabel;
     int flags;
-    LogSink resources;
+    LogSink logSink;
 
     void parse(byte[] data, LogSink logSink) {
-        this.resources = logSink;
+        this.logSink = logSink;
         if (data == null) {
             return;
         }
