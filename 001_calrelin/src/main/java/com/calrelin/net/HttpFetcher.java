@@ -5,9 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import com.calrelin.util.LogSink;
 import com.calrelin.util.Utils;
@@ -75,8 +73,8 @@ class HttpFetcher
             // would hide that status.
             if (!ok)
                 return null;
-            inputStream = ((InputConnection) conn).openInputStream();
-            int length = (int) ((ContentConnection) conn).getLength();
+            inputStream = conn.openInputStream();
+            int length = (int) conn.getLength();
             // A zero Content-Length leaves data null, so even a successful call returns null.
             if (length != 0)
             {

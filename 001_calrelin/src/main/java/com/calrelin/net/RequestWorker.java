@@ -23,9 +23,9 @@ public class RequestWorker implements Runnable
         byte[] bytes = text.getBytes();
         for (int i = 0; i < bytes.length; i++)
         {
-            if (((int) bytes[i] >= 48 && (int) bytes[i] <= 57)
-                || ((int) bytes[i] >= 65 && (int) bytes[i] <= 90)
-                || ((int) bytes[i] >= 97 && (int) bytes[i] <= 122))
+            if ((bytes[i] >= 48 && bytes[i] <= 57)
+                || (bytes[i] >= 65 && bytes[i] <= 90)
+                || (bytes[i] >= 97 && bytes[i] <= 122))
             {
                 buf.append((char) bytes[i]);
             }
@@ -74,8 +74,7 @@ public class RequestWorker implements Runnable
 
     public synchronized void enqueue(ResponseListener callback, String url, int retries)
     {
-        Request e = new Request(this, callback, url, retries);
-        queue.addElement(e);
+        queue.addElement(new Request(this, callback, url, retries));
         // Requests are served in FIFO order by the single worker thread.
         notify();
     }

@@ -341,9 +341,8 @@ class ContentView extends BaseScreen implements Repaintable {
         // Cancels any earlier timer so at most one refresh is pending.
         this.cancelTimer();
         TimerTask timerTask = new TimerTask() {
-            private final ContentView owner = ContentView.this;
             public void run() {
-                this.owner.onTimeout();
+                ContentView.this.onTimeout();
             }
         };
         this.timer = new Timer();

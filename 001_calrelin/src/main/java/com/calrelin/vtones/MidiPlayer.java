@@ -3,7 +3,6 @@ package com.calrelin.vtones;
 import java.io.ByteArrayInputStream;
 import java.util.Timer;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -62,7 +61,7 @@ public class MidiPlayer implements PlayerListener
 			// Five loops, matching the fifth END_OF_MEDIA counted in playerUpdate.
 			player.setLoopCount( 5 );
 
-			volumeControl = ( VolumeControl ) ( ( Controllable ) player ).getControl( "VolumeControl" );
+			volumeControl = ( VolumeControl ) player.getControl( "VolumeControl" );
 			// adjustVolume keeps midlet.volumeLevel within 0 to 100.
 			volumeControl.setLevel( midlet.volumeLevel );
 
@@ -141,9 +140,8 @@ public class MidiPlayer implements PlayerListener
 					// devices return on the first.
 					if ( !Utils.reportsEachLoopEnd() || ++endCount >= 5 )
 					{
-						// 100 << 2 is 400, Player.STARTED; the list is shown only once the player
-						// is no longer started.
-						if ( state < (100 << 2) )
+						// The list is shown only once the player is no longer started.
+						if ( state < Player.STARTED )
 						{
 							midlet.returnToList();
 						}
