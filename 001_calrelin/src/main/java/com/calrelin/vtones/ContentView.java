@@ -53,7 +53,6 @@ class ContentView extends BaseScreen implements Repaintable {
         this.imageData = imageData;
         this.menuBytes = menuBytes;
         this.appendedText = appendedText;
-        this.defaultLabel = this.defaultLabel;
         this.item = item;
         if (item != null) {
             this.defaultLabel = this.item.actionLabel;
