@@ -14,7 +14,6 @@ class HttpFetcher
 {
     private int responseCode = -1;
     private LogSink callback;
-    private static final String unusedTag = null;
 
     public HttpFetcher(LogSink callback)
     {

@@ -48,14 +48,12 @@ public class RequestWorker implements Runnable
 
     private static final class Request
     {
-        final RequestWorker owner;  // enclosing worker, as an inner class would hold it
         ResponseListener callback;
         String url;
         int retriesLeft;
 
-        Request(RequestWorker owner, ResponseListener callback, String url, int retriesLeft)
+        Request(ResponseListener callback, String url, int retriesLeft)
         {
-            this.owner = owner;
             this.callback = callback;
             this.url = url;
             this.retriesLeft = retriesLeft;
@@ -74,7 +72,7 @@ public class RequestWorker implements Runnable
 
     public synchronized void enqueue(ResponseListener callback, String url, int retries)
     {
-        queue.addElement(new Request(this, callback, url, retries));
+        queue.addElement(new Request(callback, url, retries));
         // Requests are served in FIFO order by the single worker thread.
         notify();
     }

@@ -104,44 +104,19 @@ class ModalDialog implements Runnable {
         return result;
     }
 
-    /**
-     * Static accessors used by the inner forms.
-     */
-    static String getCaption(ModalDialog dialog) {
-        return dialog.caption;
-    }
-
-    static String getMessage(ModalDialog dialog) {
-        return dialog.message;
-    }
-
-    static Midlet getMidlet(ModalDialog dialog) {
-        return dialog.midlet;
-    }
-
-    static String setPhoneNumber(ModalDialog dialog, String phoneNumber) {
-        dialog.phoneNumber = phoneNumber;
-        return phoneNumber;
-    }
-
-    static String setSmsText(ModalDialog dialog, String smsText) {
-        dialog.smsText = smsText;
-        return smsText;
-    }
-
     class SingleCommandForm extends Form implements CommandListener {
 
         private Runnable listener;
         private Command command;
 
         public SingleCommandForm(Runnable listener, Command command) {
-            super(ModalDialog.getCaption(ModalDialog.this));
+            super(ModalDialog.this.caption);
             this.listener = listener;
             this.command = command;
-            this.append(ModalDialog.getMessage(ModalDialog.this));
+            this.append(ModalDialog.this.message);
             this.addCommand(command);
             this.setCommandListener(this);
-            ModalDialog.getMidlet(ModalDialog.this).display.setCurrent(this);
+            ModalDialog.this.midlet.display.setCurrent(this);
         }
 
         /**
@@ -168,15 +143,15 @@ class ModalDialog implements Runnable {
         private Command cancelCommand;
 
         public ConfirmationForm(Runnable listener, Command confirmCommand, Command cancelCommand) {
-            super(ModalDialog.getCaption(ModalDialog.this));
+            super(ModalDialog.this.caption);
             this.listener = listener;
             this.confirmCommand = confirmCommand;
             this.cancelCommand = cancelCommand;
-            this.append(ModalDialog.getMessage(ModalDialog.this));
+            this.append(ModalDialog.this.message);
             this.addCommand(confirmCommand);
             this.addCommand(cancelCommand);
             this.setCommandListener(this);
-            ModalDialog.getMidlet(ModalDialog.this).display.setCurrent(this);
+            ModalDialog.this.midlet.display.setCurrent(this);
         }
 
         public void commandAction(Command cmd, Displayable displayable) {
@@ -203,7 +178,7 @@ class ModalDialog implements Runnable {
         private TextField messageField;
 
         public SmsInputForm(Runnable listener, Command sendCommand, Command cancelCommand) {
-            super(ModalDialog.getCaption(ModalDialog.this));
+            super(ModalDialog.this.caption);
             this.listener = listener;
             this.sendCommand = sendCommand;
             this.cancelCommand = cancelCommand;
@@ -211,12 +186,12 @@ class ModalDialog implements Runnable {
             // up to 160 characters.
             this.phoneField = new TextField("Puhelinnumero:", "", 20, TextField.PHONENUMBER);
             this.append(this.phoneField);
-            this.messageField = new TextField("Tekstiviesti:", ModalDialog.getMessage(ModalDialog.this), 160, TextField.ANY);
+            this.messageField = new TextField("Tekstiviesti:", ModalDialog.this.message, 160, TextField.ANY);
             this.append(this.messageField);
             this.addCommand(sendCommand);
             this.addCommand(cancelCommand);
             this.setCommandListener(this);
-            ModalDialog.getMidlet(ModalDialog.this).display.setCurrent(this);
+            ModalDialog.this.midlet.display.setCurrent(this);
         }
 
         public void commandAction(Command cmd, Displayable displayable) {
@@ -226,8 +201,8 @@ class ModalDialog implements Runnable {
             // The fields are copied before finished is set, so they are in place when the caller
             // resumes.
             if (cmd == this.sendCommand) {
-                ModalDialog.setPhoneNumber(ModalDialog.this, this.phoneField.getString());
-                ModalDialog.setSmsText(ModalDialog.this, this.messageField.getString());
+                ModalDialog.this.phoneNumber = this.phoneField.getString();
+                ModalDialog.this.smsText = this.messageField.getString();
                 ModalDialog.this.result = true;
             }
             ModalDialog.this.finished = true;
