@@ -63,7 +63,7 @@ public class MidiPlayer implements javax.microedition.media.PlayerListener {
 					.getControl("VolumeControl");
 			// Controls are fetched after realize, when the player can supply them; a missing
 			// VolumeControl throws here and ends as false.
-			volumeControl.setLevel(midlet.pageSize);
+			volumeControl.setLevel(midlet.volumeLevel);
 			player.start();
 		} catch (Exception e) {
 			return false;
@@ -80,9 +80,9 @@ public class MidiPlayer implements javax.microedition.media.PlayerListener {
 	 */
 	public void changeVolume(int change) {
 		if (volumeControl != null) {
-			// Steps from midlet.pageSize, e.g. 95 + 10 clamps to 100; the stored level is what the
+			// Steps from midlet.volumeLevel, e.g. 95 + 10 clamps to 100; the stored level is what the
 			// next playback starts at.
-			int level = midlet.pageSize + change;
+			int level = midlet.volumeLevel + change;
 			if (level < 0) {
 				level = 0;
 			}
@@ -90,7 +90,7 @@ public class MidiPlayer implements javax.microedition.media.PlayerListener {
 				level = 100;
 			}
 			volumeControl.setLevel(level);
-			midlet.pageSize = level;
+			midlet.volumeLevel = level;
 		}
 	}
 

@@ -46,13 +46,13 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         String subPath;
         String title;
         String subTitle;
-        String text;
+        String prompt;
         int id;
         int price;
         boolean smsExtra;
         String sn;
         String smsSecret;
-        String gname;
+        String rowTitle;
         boolean sms;
     }
 
@@ -126,9 +126,9 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
     private boolean hasNext;
     private boolean hasPrevious;
     private int listScrollPos;
-    private int listScrollHeight;
-    private byte[] midiData;
-    private byte[] toneData;
+    private int listScrollMode;
+    private byte[] midiImage;
+    private byte[] toneImage;
 
     // these are one-offs
     private boolean firstRingtone = true;
@@ -160,17 +160,17 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         listScreen.setTitle(listTitle);
         listScreen.setImageData(backgroundImage);
         if (listItems != null) {
-            listScreen.setSelection(listScrollPos, listScrollHeight);
+            listScreen.setSelection(listScrollPos, listScrollMode);
         }
     }
 
-    protected void setListContent(String title, Vector items, boolean prev, boolean next, boolean levelUp) {
+    protected void setListContent(String title, Vector items, boolean prev, boolean next, boolean isRoot) {
         listTitle = title;
         listItems = items;
         hasPrevious = prev;
         hasNext = next;
         if (listScreen != null) {
-            listScreen.setItems(listItems, hasPrevious, hasNext, levelUp);
+            listScreen.setItems(listItems, hasPrevious, hasNext, isRoot);
             listScreen.setTitle(listTitle);
         }
     }
@@ -179,16 +179,16 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         return listScreen != null ? listScreen.getSelection() : listScrollPos;
     }
 
-    protected void setListScroll(int p, int h) {
-        listScrollPos = p;
-        listScrollHeight = h;
+    protected void setListScroll(int index, int mode) {
+        listScrollPos = index;
+        listScrollMode = mode;
         if (listScreen != null) {
-            listScreen.setSelection(p, h);
+            listScreen.setSelection(index, mode);
         }
     }
 
     private volatile DownloadQueue netConnection;
-    private RecordCache requestQueue;
+    private RecordCache responseCache;
 
     private volatile int responseCode = -1;
     private volatile byte[] responseData;
@@ -202,7 +202,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
 
     private ListItem[] currentItems;
     private ListItem[] savedItems;
-    private volatile int savedGroupIndex = -1;
+    private volatile int savedOffset = -1;
     private Stack navStack = new Stack();
     PendingContent pendingContent = null;
 
@@ -210,12 +210,12 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
     private int listMode;
     private int listCount = 0;
     private int retryCount;
-    private String lastGroupId;
+    private String lastSearchText;
 
     private int sourceType = 0;
 
     public BaseScreen previewScreen;
-    public int pageSize = 50;
+    public int volumeLevel = 50;
 
     private TextEntryScreen editBox;
     private ListItem pendingItem;
@@ -239,7 +239,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         }
         midletDisplay.setCurrent(listScreen);
         netConnection = new DownloadQueue();
-        requestQueue = new RecordCache(this);
+        responseCache = new RecordCache(this);
         if (registered == 0) {
             sendRequest("", 0, 0, null);
         }
@@ -272,9 +272,9 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             netConnection.stop();
             netConnection = null;
         }
-        if (requestQueue != null) {
-            requestQueue.deleteStore();
-            requestQueue = null;
+        if (responseCache != null) {
+            responseCache.deleteStore();
+            responseCache = null;
         }
     }
 
@@ -297,9 +297,9 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         }
         int out = -1;
         if (listCount > currentItems.length) {
-            if (current.offset == savedGroupIndex + 20) {
+            if (current.offset == savedOffset + 20) {
                 out = pos - 20;
-            } else if (current.offset == savedGroupIndex - 20) {
+            } else if (current.offset == savedOffset - 20) {
                 out = pos;
             } else {
                 assertTrue(false, "Invalid index");
@@ -319,10 +319,10 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         listMode = requestType;
         if (requestType == 3 || requestType == 4) {
             savedItems = currentItems;
-            savedGroupIndex = ((PageState) navStack.peek()).offset;
+            savedOffset = ((PageState) navStack.peek()).offset;
         } else {
             savedItems = null;
-            savedGroupIndex = -1;
+            savedOffset = -1;
         }
         currentItems = null;
     }
@@ -335,11 +335,11 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         listMode = mode;
         PageState current = (PageState) navStack.peek();
         ListItem[] tmp = currentItems;
-        int gi = current.offset;
+        int offset = current.offset;
         currentItems = savedItems;
-        current.offset = savedGroupIndex;
+        current.offset = savedOffset;
         savedItems = tmp;
-        savedGroupIndex = gi;
+        savedOffset = offset;
     }
 
     public void showNextPage() {
@@ -536,7 +536,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             offset = current.total - 20;
         }
         sourceType = 0;
-        sendRequest(current.path, offset, 3, lastGroupId);
+        sendRequest(current.path, offset, 3, lastSearchText);
     }
 
     private void pageBackward() {
@@ -546,7 +546,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             offset = 0;
         }
         sourceType = 0;
-        sendRequest(current.path, offset, 4, lastGroupId);
+        sendRequest(current.path, offset, 4, lastSearchText);
     }
 
     /**
@@ -554,11 +554,11 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
      * entered string, which is sent as the search parameter. Folder paths are joined with '/',
      * with no leading '/' at the root.
      */
-    private void openItem(ListItem item, PageState parent, String edit) {
-        if (edit == null && item.text != null) {
+    private void openItem(ListItem item, PageState parent, String searchText) {
+        if (searchText == null && item.prompt != null) {
             pendingItem = item;
             pendingParent = parent;
-            editBox = new TextEntryScreen(this, listScreen, item.text, okCommand);
+            editBox = new TextEntryScreen(this, listScreen, item.prompt, okCommand);
             return;
         }
         sourceType = item.type;
@@ -570,7 +570,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
                 path.append('/');
             }
             path.append(item.subPath);
-            sendRequest(new String(path), 0, 0, edit);
+            sendRequest(new String(path), 0, 0, searchText);
         } else {
             sendDownloadRequest(item.id, item.type, 0);
         }
@@ -581,7 +581,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
      * response reaches parseItems. With one entry or none, the midlet exits.
      */
     private void goBack() {
-        lastGroupId = null;
+        lastSearchText = null;
         if (navStack.empty()) {
             exit();
             return;
@@ -600,7 +600,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         }
     }
 
-    private void sendRequest(String p, int offset, int action, String edit) {
+    private void sendRequest(String path, int offset, int action, String searchText) {
         // sourceType 0 marks a plain list refresh ("r"), and opening from an item sends "d".
         // Before registration the "c" request is sent instead.
         boolean refresh = sourceType == 0;
@@ -622,22 +622,22 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             url.append(refresh ? "r" : "d");
         }
         // Path, offset and search text are only sent below the root, and offset 0 is left out.
-        if (!p.equals("")) {
+        if (!path.equals("")) {
             url.append("&");
             url.append("n");
             url.append("=");
-            url.append(DownloadQueue.urlEncode(p));
+            url.append(DownloadQueue.urlEncode(path));
             if (offset > 0) {
                 url.append("&");
                 url.append("o");
                 url.append("=");
                 url.append(offset);
             }
-            if (edit != null) {
+            if (searchText != null) {
                 url.append("&");
                 url.append("s");
                 url.append("=");
-                url.append(DownloadQueue.urlEncode(edit));
+                url.append(DownloadQueue.urlEncode(searchText));
             }
         }
         url.append("&");
@@ -650,11 +650,11 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         url.append(session.launchCount);
         // Kept so that paging and the cache write in parseItems use the same search text. goBack
         // clears it.
-        lastGroupId = edit;
+        lastSearchText = searchText;
         String request = new String(url);
         // A cached response goes through callSerially exactly like a network one, so
         // handleResponse has a single path. fromCache keeps parseItems from writing it back.
-        byte[] cachedResponse = requestQueue.readRecord(p, offset, edit);
+        byte[] cachedResponse = responseCache.readRecord(path, offset, searchText);
         busy = true;
         if (cachedResponse != null) {
             fromCache = true;
@@ -765,14 +765,14 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         // and the response fields are left alone.
         if (responseCode == 0) {
             ++retryCount;
-            String title = retryCount == 1 ? "Uusi yritys..." : "Uusi yritys......";
+            String message = retryCount == 1 ? "Uusi yritys..." : "Uusi yritys......";
             if (preview) {
-                previewScreen.setMessage(title);
+                previewScreen.setMessage(message);
             } else {
-                listScreen.setMessage(title);
+                listScreen.setMessage(message);
             }
         } else {
-            int groupIndex = 0;
+            int listResponse = 0;
             // 403 and 302 count as a block on the subscription. For a purchase, a 200 body
             // containing blockedText counts too.
             boolean blocked = responseCode == 403 || responseCode == 302;
@@ -836,9 +836,9 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
                         }
                     }
                     if (syncLevel == 0) {
-                        groupIndex = 1;
+                        listResponse = 1;
                         saveListState();
-                        int listMode = parseItems(v);
+                        int selection = parseItems(v);
                         updateList();
                         if (requestType != 3 && requestType != 4) {
                             PageState current = (PageState) navStack.peek();
@@ -858,7 +858,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
                                 listScreen.setImageData(backgroundImage);
                             }
                         }
-                        setListScroll(listMode, requestType);
+                        setListScroll(selection, requestType);
                     } else {
                         handleContent(v);
                     }
@@ -868,11 +868,11 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             }
             responseData = null;
             responseCode = -1;
-            // groupIndex 1 marks a list response. If it arrived while a preview was open, as when
+            // listResponse 1 marks a list response. If it arrived while a preview was open, as when
             // navigate pages forward, navigate(true) continues from the restored row of the new
             // page.
             if (preview) {
-                if (groupIndex == 0) {
+                if (listResponse == 0) {
                     // The pending content was consumed by the purchase response, so it is dropped.
                     if (pendingContent != null) {
                         pendingContent = null;
@@ -926,26 +926,26 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             p.data4 = v.getBytes("d4");
             preview = new TextPageScreen(this, title, true, data1, data2, null, p.action);
         } else if (type == 1 || type == 10) {
-            // midi is true for type 1. The last audio of each kind is kept, so a message without
-            // "d3" reuses it. That audio also serves as the fallback background before the list
-            // background.
+            // midi is true for type 1. The last default image ("d3") of each kind is kept, so a
+            // message without "d3" reuses it. It serves as the fallback for a missing "d2" image,
+            // before the list background.
             boolean midi = type == 1;
             int streamId = v.getInt("id");
-            byte[] image = v.getBytes("d1");
-            byte[] backgroundImage = v.getBytes("d2");
-            byte[] audio = v.getBytes("d3");
-            if (audio != null) {
+            byte[] melody = v.getBytes("d1");
+            byte[] image = v.getBytes("d2");
+            byte[] defaultImage = v.getBytes("d3");
+            if (defaultImage != null) {
                 if (midi) {
-                    midiData = audio;
+                    midiImage = defaultImage;
                 } else {
-                    toneData = audio;
+                    toneImage = defaultImage;
                 }
             }
-            if (backgroundImage == null) {
-                backgroundImage = midi ? midiData : toneData;
+            if (image == null) {
+                image = midi ? midiImage : toneImage;
             }
-            if (backgroundImage == null) {
-                backgroundImage = this.backgroundImage;
+            if (image == null) {
+                image = backgroundImage;
             }
             // Type 1 is always "audio/midi". Other audio uses "mi", or "audio/amr" when that is
             // missing.
@@ -953,7 +953,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             if (mimeType == null) {
                 mimeType = "audio/amr";
             }
-            preview = new DetailScreen(this, item.title, item.subTitle, image, backgroundImage, midi && netAllowed ? streamId : -1, mimeType);
+            preview = new DetailScreen(this, item.title, item.subTitle, melody, image, midi && netAllowed ? streamId : -1, mimeType);
         } else if (type == 2) {
             byte[] data1 = v.getBytes("d1");
             preview = new ImageScreen(this, data1);
@@ -971,11 +971,11 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             }
         } else if (type == 3) {
             String title = v.getString("ti");
-            int size = v.getInt("pr");
+            int price = v.getInt("pr");
             byte[] data2 = v.getBytes("d2");
             byte[] data3 = v.getBytes("d3");
             byte[] data4 = v.getBytes("d4");
-            String message = new JadInfo(data2).buildDescription(size);
+            String message = new JadInfo(data2).buildDescription(price);
             String error = null;
             preview = new TextPageScreen(this, title, true, data3, data4, message, null);
         } else {
@@ -991,7 +991,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
     private int parseItems(VMessage v) {
         pendingContent = null;
         getCurrentIndex();
-        int listMode = 0;
+        int selection = 0;
         PageState page = new PageState();
         // The count stops at the first missing "_i" entry, so a short message never leaves null
         // slots in currentItems.
@@ -1007,7 +1007,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         // Live responses are cached under path, offset and the search text last sent, so a
         // revisited page is answered by sendRequest without the network.
         if (!fromCache) {
-            requestQueue.writeRecord(page.path, page.offset, lastGroupId, responseData);
+            responseCache.writeRecord(page.path, page.offset, lastSearchText, responseData);
         }
         // Stack rules. When PathMatcher.isSubPathOf matches (as for the request goBack sends), the
         // top and the entry below it are both popped, so the stack must hold at least two entries.
@@ -1018,29 +1018,29 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             if (PathMatcher.isSubPathOf(((PageState) navStack.peek()).path, page.path)) {
                 navStack.pop();
                 PageState oldPage = (PageState) navStack.pop();
-                listMode = oldPage.selectedIndex;
-                if (listMode >= page.count) {
-                    listMode = 0;
+                selection = oldPage.selectedIndex;
+                if (selection >= page.count) {
+                    selection = 0;
                 }
                 navStack.push(page);
             } else if (PathMatcher.isRootOf(((PageState) navStack.peek()).path, page.path)) {
                 navStack.push(page);
-                listMode = 0;
+                selection = 0;
             } else if (page.path.equals("")) {
                 navStack = new Stack();
                 navStack.push(page);
-                listMode = 0;
+                selection = 0;
             } else {
                 navStack.pop();
                 navStack.push(page);
                 // After paging forward, the new page follows the 20 saved rows, so row 20 is its
                 // first item. After paging backward it comes first, so row 19 is its last item.
                 if (requestType == 3) {
-                    listMode = 20;
+                    selection = 20;
                 } else if (requestType == 4) {
-                    listMode = 19;
+                    selection = 19;
                 } else {
-                    listMode = 0;
+                    selection = 0;
                 }
             }
         } else {
@@ -1064,12 +1064,12 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             }
             item.title = m.getString("ti");
             item.subTitle = m.getString("st");
-            item.gname = m.getString("sh");
+            item.rowTitle = m.getString("sh");
             // Defaulted to empty so itemTitle can compare it without a null check.
-            if (item.gname == null) {
-                item.gname = "";
+            if (item.rowTitle == null) {
+                item.rowTitle = "";
             }
-            item.text = m.getString("ip");
+            item.prompt = m.getString("ip");
             if (m.getInt("sU") == 1) {
                 item.sms = true;
                 item.sn = m.getString("sT");
@@ -1079,7 +1079,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             currentItems[i] = item;
             System.gc();
         }
-        return listMode;
+        return selection;
     }
 
     /**
@@ -1094,7 +1094,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
     }
 
     private String itemTitle(ListItem item) {
-        return item.gname.equals("") ? item.title : item.gname;
+        return item.rowTitle.equals("") ? item.title : item.rowTitle;
     }
 
     private void updateList() {
@@ -1117,8 +1117,8 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         boolean next = true;
         // The saved page sits above the current one. Its first 20 entries come first, and prev is
         // cleared only when that saved page starts at offset 0.
-        if (current.offset == savedGroupIndex + 20) {
-            if (savedGroupIndex == 0) {
+        if (current.offset == savedOffset + 20) {
+            if (savedOffset == 0) {
                 prev = false;
             }
             for (int i = 0; i < 20; ++i) {
@@ -1138,8 +1138,8 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         }
         // The saved page sits below the current one and is appended after it. next is cleared when
         // the saved page reaches the total.
-        if (current.offset == savedGroupIndex - 20) {
-            if (savedGroupIndex + current.count == current.total) {
+        if (current.offset == savedOffset - 20) {
+            if (savedOffset + current.count == current.total) {
                 next = false;
             }
             for (int itemsSize2 = savedItems.length, i3 = 0; i3 < itemsSize2; ++i3) {
@@ -1154,13 +1154,13 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
      * The list screen is dropped while a preview is shown, to free memory. Its selection is kept
      * in listScrollPos for rebuildListView.
      */
-    public void showPreview(BaseScreen item) {
+    public void showPreview(BaseScreen screen) {
         assertTrue(previewScreen == null, "preview is not null");
         assertTrue(listScreen != null, "list is null");
-        assertTrue(item != null, "p is null");
+        assertTrue(screen != null, "p is null");
         listScrollPos = listScreen.getSelection();
         listScreen = null;
-        previewScreen = item;
+        previewScreen = screen;
         Display.getDisplay(this).setCurrent(previewScreen);
         System.gc();
         previewScreen.refresh();
@@ -1196,9 +1196,9 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
     /**
      * Used when a preview is already open. The old one is reset before the new one is shown.
      */
-    private void replacePreview(BaseScreen item) {
+    private void replacePreview(BaseScreen screen) {
         previewScreen.onReset();
-        previewScreen = item;
+        previewScreen = screen;
         Display.getDisplay(this).setCurrent(previewScreen);
         System.gc();
         previewScreen.refresh();

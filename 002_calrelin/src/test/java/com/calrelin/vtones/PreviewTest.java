@@ -42,10 +42,10 @@ public class PreviewTest extends ShopTest {
         assertTrue(waitFor("Sävel Oy").startsWith("Sävel Oy\nKesäpäivä\n"));
         waitForSound(quiet);
         key(DOWN); // volume down, then up twice
-        assertEquals(40, field(midlet(), "pageSize"));
+        assertEquals(40, field(midlet(), "volumeLevel"));
         key(UP);
         key(UP);
-        assertEquals(60, field(midlet(), "pageSize"));
+        assertEquals(60, field(midlet(), "volumeLevel"));
         key(RIGHT);
         waitFor("Talvi-ilta");
         assertTrue(lastRequests(3).get(0).startsWith("/vmc3e/smfFI/prog?f=d&i=103&fi=1&"));
