@@ -12,7 +12,7 @@ abstract class BaseScreen extends FullCanvas {
     Midlet midlet;
     String message;
     int lineSpacing = 0;
-    int lastTick;
+    int freeMemory;
     boolean leftDisabled = false;
 
     public BaseScreen(Midlet midlet) {
@@ -23,7 +23,7 @@ abstract class BaseScreen extends FullCanvas {
     }
 
     public void refresh() {
-        lastTick = MemoryMonitor.checkMemory();
+        freeMemory = MemoryMonitor.checkMemory();
         repaint();
         serviceRepaints();
     }

@@ -18,18 +18,18 @@ class DetailScreen extends BaseScreen
     private byte[] image;
 
     private byte[] melodyData;
-    private int melodySize;
+    private int melodyId;
     private String melodyFormat;
     private Object player;
     
-    public DetailScreen(Midlet midlet, String title, String subtitle, byte[] melodyData, byte[] image, int melodySize, String melodyFormat)
+    public DetailScreen(Midlet midlet, String title, String subtitle, byte[] melodyData, byte[] image, int melodyId, String melodyFormat)
     {
         super(midlet);
 
         // Title and subtitle must not be null, because trim is called on them here.
         this.title = title.trim();
         this.subtitle = subtitle.trim();
-        this.melodySize = melodySize;
+        this.melodyId = melodyId;
         this.image = image;
         this.melodyData = melodyData;
         this.melodyFormat = melodyFormat;
@@ -39,18 +39,18 @@ class DetailScreen extends BaseScreen
     {
         super.refresh();
 
-        // Playback starts when melody data is given or the size is positive.
-        if (melodyData != null || melodySize > 0)
+        // Playback starts when melody data is given or the id is positive.
+        if (melodyData != null || melodyId > 0)
         {
             try
             {
               // Failures to create or start the player are ignored, and the screen is still shown.
-              player = new MidiPlayer(midlet, melodyData, melodySize, melodyFormat);
+              player = new MidiPlayer(midlet, melodyData, melodyId, melodyFormat);
               ((MidiPlayer) player).startPlayback();
             }
             catch (Exception e) { }
             // The data is released after the first refresh. Later refreshes start a player again
-            // only if melodySize is positive.
+            // only if melodyId is positive.
             melodyData = null;
         }
     }
@@ -81,37 +81,37 @@ class DetailScreen extends BaseScreen
 
         int drawWidth = Layout.screenWidth - (Layout.textPadding * 2);
 
-        String part1, part2;
-        String[] parts = new String[2];
+        String line1, line2;
+        String[] lines = new String[2];
 
         int y = Layout.topOffset + Layout.textTopGap;
         // With a subtitle, its one or two rows come first, then textLineGap, then the title.
         if (!subtitle.equals(""))
         {
             int linesDrawn = 1;            
-            wrapText(subtitle, drawWidth, font, parts);
-            part1 = parts[0];
-            part2 = parts[1];
+            wrapText(subtitle, drawWidth, font, lines);
+            line1 = lines[0];
+            line2 = lines[1];
 
-            g.drawString(part1, Layout.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(line1, Layout.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 
 
-            if (part2 != null)
+            if (line2 != null)
             {
-                g.drawString(part2, Layout.screenWidth / 2, y + lineHeight, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(line2, Layout.screenWidth / 2, y + lineHeight, Graphics.TOP | Graphics.HCENTER);
                 linesDrawn++;
             }
             // Example: a subtitle of two rows moves y down by 2 * lineHeight + textLineGap.
             y += linesDrawn * lineHeight + Layout.textLineGap;
-            wrapText(title, drawWidth, font, parts);
-            part1 = parts[0];
-            part2 = parts[1];
-            g.drawString(part1, Layout.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+            wrapText(title, drawWidth, font, lines);
+            line1 = lines[0];
+            line2 = lines[1];
+            g.drawString(line1, Layout.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 
-            if (part2 != null)
+            if (line2 != null)
             {
                 y += lineHeight;
-                g.drawString(part2, Layout.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(line2, Layout.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
         else
@@ -119,16 +119,16 @@ class DetailScreen extends BaseScreen
             // Without a subtitle, the title is moved down one line instead.
             y += lineHeight;
             
-            wrapText(title, drawWidth, font, parts);
-            part1 = parts[0];
-            part2 = parts[1];
+            wrapText(title, drawWidth, font, lines);
+            line1 = lines[0];
+            line2 = lines[1];
 
-            g.drawString(part1, Layout.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(line1, Layout.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 
-            if (part2 != null)
+            if (line2 != null)
             {
                 y += lineHeight;
-                g.drawString(part2, Layout.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(line2, Layout.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -138,17 +138,17 @@ class DetailScreen extends BaseScreen
 
     /**
      * Splits text into at most two rows. Row one is the longest prefix, ending before a space,
-     * that fits the width. Row two is the rest, truncated to fit. Results are returned in parts[0]
-     * and parts[1].
+     * that fits the width. Row two is the rest, truncated to fit. Results are returned in lines[0]
+     * and lines[1].
      */
-    private void wrapText(String text, int drawWidth, Font font, String[] parts)
+    private void wrapText(String text, int drawWidth, Font font, String[] lines)
     {
-        String part1 = null;
-        String part2 = null;
+        String line1 = null;
+        String line2 = null;
 
         String s = text;
 
-        // Text that fits goes on one row, and parts[1] is null.
+        // Text that fits goes on one row, and lines[1] is null.
         if (font.stringWidth(s) > drawWidth)
         {
 
@@ -167,7 +167,7 @@ class DetailScreen extends BaseScreen
 
                     if (spaceWidth <= drawWidth)
                     {
-                        part1 = s;
+                        line1 = s;
                         break;
                     }
                 }
@@ -175,32 +175,32 @@ class DetailScreen extends BaseScreen
 
             // When no word boundary fits, or the prefix is empty, the whole text is truncated onto
             // a single row.
-            if (part1 == null || part1.length() == 0)
+            if (line1 == null || line1.length() == 0)
             {
                 //not sliced
                 s = text;
                 s = Utils.truncateText(s, drawWidth, font);
-                part1 = s;
-                part2 = null;
+                line1 = s;
+                line2 = null;
             }
             else
             {
                 //remainder goes to the second row
 
-                s = text.substring(part1.length() + 1);
+                s = text.substring(line1.length() + 1);
                 // The remainder starts after the space that ended row one.
                 s = Utils.truncateText(s, drawWidth, font);
-                part2 = s;
+                line2 = s;
             }
         }
         else
         {
-            part1 = s;
-            part2 = null;
+            line1 = s;
+            line2 = null;
         }
 
-        parts[0] = part1;
-        parts[1] = part2;
+        lines[0] = line1;
+        lines[1] = line2;
     }
 
     public void onReset()

@@ -47,7 +47,7 @@ public class Layout
     public static final int borderColor = Colors.white;
 
     public static final Font titleFont = smallFont;
-    public static int lineSpacing = 7;
+    public static int visibleRows = 7;
     public static int rowHeight = 20;
     public static int minorGap = 1;
     public static int majorGap = 3;
@@ -68,8 +68,8 @@ public class Layout
     public static final int[] lowDescendingSteps = descendingSteps;
     public static final int[] lowSymmetricSteps = symmetricSteps;
 
-    public static int listItemWidth = 40;
-    public static int listItemHeight = 40;
+    public static int emptyTextX = 40;
+    public static int emptyTextY = 40;
 
     public static final int titleColor = Colors.black;
     public static final int dividerColor = Colors.white;
@@ -122,7 +122,7 @@ public class Layout
     public static final int accentColorAlt = Colors.mediumGreen;
 
     public static int headerHeight = 18;
-    public static int footerHeight = 20;
+    public static int textScrollStep = 20;
     public static int headerGap = 1;
     public static int footerGap = 3;
 
@@ -130,7 +130,7 @@ public class Layout
 
     public static final Font footerFont = smallFont;
 
-    public static int depthLevel = 2;
+    public static int imageTextGap = 2;
     /**
      * How far back from a line end TextLayout still looks for a space to move a word onto the next
      * line.
@@ -155,10 +155,10 @@ public class Layout
 
         dimOverlayColor = Colors.translucentMediumGreen;
 
-        lineSpacing = 4;
+        visibleRows = 4;
         rowHeight = 13;
-        listItemWidth = 20;
-        listItemHeight = 20;
+        emptyTextX = 20;
+        emptyTextY = 20;
         minorGap = 1;
 
         cursorStep = 1;
@@ -169,7 +169,7 @@ public class Layout
         textLineGap = 2;
 
         headerHeight = 11;
-        footerHeight = 10;
+        textScrollStep = 10;
         headerGap = 1;
         footerGap = 1;
 
@@ -180,7 +180,7 @@ public class Layout
 
         currentFont = defaultFont;
         showHeader = false;
-        depthLevel = 1;
+        imageTextGap = 1;
         pageSize = 1;
         scrollStep = 1;
         majorGap = 1;

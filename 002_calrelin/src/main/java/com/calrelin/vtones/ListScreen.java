@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 
 class ListScreen extends FullCanvas {
 
-    int lastActivity;
+    int freeMemory;
     boolean hasPrevious;
     boolean hasNext;
     Midlet midlet;
@@ -91,7 +91,7 @@ class ListScreen extends FullCanvas {
         g.setFont(font);
         y = Layout.topOffset + Layout.rowHeight;
 
-        for (i = topIndex; i < topIndex + Layout.lineSpacing && items != null
+        for (i = topIndex; i < topIndex + Layout.visibleRows && items != null
                 && i < items.size(); i++) {
             isEmpty = false;
             color = Layout.primaryTextColor;
@@ -113,8 +113,8 @@ class ListScreen extends FullCanvas {
 
         if (isEmpty) {
             g.setColor(Layout.primaryTextColor);
-            g.drawString(emptyText, Layout.listItemWidth, Layout.topOffset
-                    + Layout.listItemHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawString(emptyText, Layout.emptyTextX, Layout.topOffset
+                    + Layout.emptyTextY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (!drawMessage(g, dg)) {
@@ -178,7 +178,7 @@ class ListScreen extends FullCanvas {
 
         int totalItems = items == null ? 0 : items.size();
         boolean canScrollUp = topIndex != 0 || hasPrevious;
-        boolean canScrollDown = topIndex + Layout.lineSpacing < totalItems || hasNext;
+        boolean canScrollDown = topIndex + Layout.visibleRows < totalItems || hasNext;
 
         int arrowY = y + (lineHeight - 9) / 2;
         int arrowMode = 0;
@@ -284,14 +284,14 @@ class ListScreen extends FullCanvas {
     private void ensureVisible() {
         if (selectedIndex < topIndex) {
             topIndex = selectedIndex;
-        } else if (selectedIndex >= topIndex + Layout.lineSpacing) {
-            topIndex = selectedIndex - Layout.lineSpacing + 1;
+        } else if (selectedIndex >= topIndex + Layout.visibleRows) {
+            topIndex = selectedIndex - Layout.visibleRows + 1;
         }
     }
 
     public void setImageData(byte[] data) {
         imageData = data;
-        lastActivity = MemoryMonitor.checkMemory();
+        freeMemory = MemoryMonitor.checkMemory();
 
         if (Settings.imagesDisabled) {
             image = null;
@@ -322,10 +322,10 @@ class ListScreen extends FullCanvas {
 
         switch (mode) {
             case 1:
-                if (selectedIndex <= 0 || items == null || items.size() <= Layout.lineSpacing) {
+                if (selectedIndex <= 0 || items == null || items.size() <= Layout.visibleRows) {
                     topIndex = 0;
                 } else {
-                    topIndex = selectedIndex - Layout.lineSpacing / 2;
+                    topIndex = selectedIndex - Layout.visibleRows / 2;
                     if (topIndex < 0) {
                         topIndex = 0;
                     }
@@ -369,7 +369,7 @@ class ListScreen extends FullCanvas {
 
         selectedIndex = 0;
         topIndex = 0;
-        lastActivity = MemoryMonitor.checkMemory();
+        freeMemory = MemoryMonitor.checkMemory();
     }
 
     protected void showNotify() {

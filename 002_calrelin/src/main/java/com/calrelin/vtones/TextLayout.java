@@ -40,16 +40,16 @@ class TextLayout
     }
 
     /**
-     * Returns the total height in pixels: image height plus depthLevel plus line count times line
+     * Returns the total height in pixels: image height plus imageTextGap plus line count times line
      * height. Without an image it is just the text height.
      */
-    public int layoutText(byte[] textData, byte[] ringtoneData, String trackerName, int width, Font font)
+    public int layoutText(byte[] textData, byte[] imageData, String suffix, int width, Font font)
     {
         this.text = new String(textData);
-        // The tracker name is appended directly, with no separator.
-        if (trackerName != null)
-            this.text = this.text + trackerName;
-        this.imageData = ringtoneData;
+        // The suffix is appended directly, with no separator.
+        if (suffix != null)
+            this.text = this.text + suffix;
+        this.imageData = imageData;
         this.width = width;
         this.font = font;
 
@@ -149,8 +149,7 @@ class TextLayout
         int lineHeight = font.getHeight() + lineExtra;
         int textHeight = lineHeight * lineCount;
 
-        ringtoneData = imageData;
-        image = Utils.createImage(ringtoneData);
+        image = Utils.createImage(imageData);
         if (image != null)
         {
             imageWidth = image.getWidth();
@@ -158,7 +157,7 @@ class TextLayout
 
             // The height includes the image even when images are disabled, so the layout stays the
             // same.
-            totalHeight = imageHeight + Layout.depthLevel + textHeight;
+            totalHeight = imageHeight + Layout.imageTextGap + textHeight;
 
             // Drops the decoded image to save memory; drawText decodes it again when needed.
             if (Settings.imagesDisabled)
@@ -189,7 +188,7 @@ class TextLayout
             int imgX = x + (width - imageWidth) / 2;
             g.drawImage(image, imgX, y, Graphics.TOP | Graphics.LEFT);
 
-            y += imageHeight + Layout.depthLevel;
+            y += imageHeight + Layout.imageTextGap;
 
             if (dispose)
                 image = null;

@@ -14,36 +14,36 @@ class TextPageScreen extends BaseScreen {
 	int scrollOffset = 0;
 
 	byte[] textData = null;
-	byte[] fontData = null;
-	String path = null;
+	byte[] imageData = null;
+	String extraText = null;
 	String label = null;
 
 	TextLayout textLayout = null;
 
 	public TextPageScreen(Midlet m, String title, boolean showFooter,
-			byte[] textData, byte[] fontData, String path, String label) {
+			byte[] textData, byte[] imageData, String extraText, String label) {
 		super(m);
 		this.title = title;
 		this.showFooter = showFooter;
 
 		this.textData = textData;
-		this.fontData = fontData;
-		this.path = path;
+		this.imageData = imageData;
+		this.extraText = extraText;
 		this.label = label;
 
 	}
 
 	public void refresh() {
-		lastTick = MemoryMonitor.checkMemory();
+		freeMemory = MemoryMonitor.checkMemory();
 
 		textLayout = new TextLayout(midlet);
 
 		contentHeight = textLayout.layoutText(
 				// data
 				textData,
-				fontData,
-				// path
-				path,
+				imageData,
+				// extraText
+				extraText,
 				// wrap
 				Layout.screenWidth - 1,
 				// font
@@ -51,8 +51,8 @@ class TextPageScreen extends BaseScreen {
 		// Source buffers are released after layout to free memory, so only the first refresh has
 		// them to lay out.
 		textData = null;
-		fontData = null;
-		path = null;
+		imageData = null;
+		extraText = null;
 
 		// Visible text area: screen height less header, a one-pixel gap and one footer-font line.
 		viewHeight = Layout.screenHeight
@@ -81,7 +81,7 @@ class TextPageScreen extends BaseScreen {
 		// paint items
 		g.translate(
 				0 /* offset.x */,
-				scrollOffset * Layout.footerHeight /* offset.y */);
+				scrollOffset * Layout.textScrollStep /* offset.y */);
 
 		// draw text content
 		textLayout.drawText(g, 1, Layout.topOffset + Layout.headerHeight,
@@ -100,15 +100,15 @@ class TextPageScreen extends BaseScreen {
 		}
 
 		// scroll indicator: 0 none, 1 up only, 2 down only, 3 both
-		int updown = 0;
+		int arrowMode = 0;
 		// Indicator appears only when content overflows; at the top only down is offered.
 		if (contentHeight > viewHeight) {
 			if (isAtTop()) {
-				updown = 2;
+				arrowMode = 2;
 			} else if (isAtBottom()) {
-				updown = 1;
+				arrowMode = 1;
 			} else {
-				updown = 3;
+				arrowMode = 3;
 			}
 		}
 
@@ -121,7 +121,7 @@ class TextPageScreen extends BaseScreen {
 			}
 		}
 		drawFooter(g, leftButton, "Takaisin", Layout.accentColorAlt,
-				updown, Layout.footerFont);
+				arrowMode, Layout.footerFont);
 	}
 
 	protected void drawTitle(Graphics g) {
@@ -144,9 +144,9 @@ class TextPageScreen extends BaseScreen {
 	}
 
 	private boolean isAtBottom() {
-		// scrollOffset only moves down from 0, one footerHeight per step; e.g. content 300, view
+		// scrollOffset only moves down from 0, one textScrollStep per step; e.g. content 300, view
 		// 200, step 20 reaches bottom at offset -5.
-		if (scrollOffset * Layout.footerHeight <= -(contentHeight - viewHeight))
+		if (scrollOffset * Layout.textScrollStep <= -(contentHeight - viewHeight))
 			return true;
 		return false;
 	}
