@@ -33,8 +33,8 @@ public class VMessage {
         int type = 0;
         int nameLength = 0;
         int valueLength = 0;
-        int varint1 = 0;
-        int varint2 = 0;
+        int varintSize = 0;
+        int dataLength = 0;
 
         if (offset < 0 || offset + 2 > data.length) {
             return 0;
@@ -49,35 +49,35 @@ public class VMessage {
 
         if (0 == type) {
             // An integer entry keeps its raw varint bytes as the value
-            varint1 = readVarint(data, offset + 2 + nameLength);
-            if (varint1 <= 0) {
+            varintSize = readVarint(data, offset + 2 + nameLength);
+            if (varintSize <= 0) {
                 return 0;
             }
-            valueLength = varint1;
+            valueLength = varintSize;
             part.type = 0;
             part.name = new String(data, offset + 2, nameLength);
             part.data = new byte[valueLength];
             System.arraycopy(data, offset + 2 + nameLength, part.data, 0, valueLength);
             return 2 + nameLength + valueLength;
         } else if (1 == type || 2 == type) {
-            varint1 = readVarint(data, offset + 2 + nameLength);
-            varint2 = lastVarint;
-            if (varint1 <= 0 || varint2 < 0) {
+            varintSize = readVarint(data, offset + 2 + nameLength);
+            dataLength = lastVarint;
+            if (varintSize <= 0 || dataLength < 0) {
                 return 0;
             }
-            if (varint2 > data.length - offset - 2 - nameLength - varint1) {
+            if (dataLength > data.length - offset - 2 - nameLength - varintSize) {
                 return 0;
             }
-            valueLength = varint2;
+            valueLength = dataLength;
             part.type = type;
             part.name = new String(data, offset + 2, nameLength);
             part.data = new byte[valueLength];
-            System.arraycopy(data, offset + 2 + nameLength + varint1, part.data, 0, valueLength);
+            System.arraycopy(data, offset + 2 + nameLength + varintSize, part.data, 0, valueLength);
         } else {
             return 0;
         }
 
-        return 2 + nameLength + varint1 + valueLength;
+        return 2 + nameLength + varintSize + valueLength;
     }
 
     private Part findEntry(String name) {

@@ -9,13 +9,13 @@ import javax.microedition.rms.RecordStoreFullException;
 class RecordCache
 {
     /**
-     * A cached record is found by key, code and tag together.
+     * A cached record is found by path, offset and searchText together.
      */
     private class Entry
     {
-        String key;
-        int code;
-        String tag;
+        String path;
+        int offset;
+        String searchText;
         int recordId;
     }
 
@@ -67,10 +67,10 @@ class RecordCache
     }
 
     /**
-     * Returns null when nothing matches or on any store error. Tags match only when both are null
-     * or both are equal.
+     * Returns null when nothing matches or on any store error. Search texts match only when both are
+     * null or both are equal.
      */
-    public byte[] readRecord(String key, int code, String tag)
+    public byte[] readRecord(String path, int offset, String searchText)
     {
         if (store == null || entries == null)
             return null;
@@ -84,10 +84,10 @@ class RecordCache
             {
                 Entry entry = (Entry) entries.elementAt(i);
 
-                if (entry.key.equals(key) &&
-                    entry.code == code &&
-                        ((entry.tag == null && tag == null)
-                         || entry.tag != null && tag != null && entry.tag.equals(tag)))
+                if (entry.path.equals(path) &&
+                    entry.offset == offset &&
+                        ((entry.searchText == null && searchText == null)
+                         || entry.searchText != null && searchText != null && entry.searchText.equals(searchText)))
                 {
                     recordId = entry.recordId;
                     break;
@@ -111,12 +111,12 @@ class RecordCache
      * Writes are dropped when there is no store. Slots are reused in a ring: after 10 writes, the
      * oldest slot is overwritten.
      */
-    public void writeRecord(String key, int code, String tag, byte[] data)
+    public void writeRecord(String path, int offset, String searchText, byte[] data)
     {
         if (store == null)
             return;
 
-        boolean restore = false;
+        boolean storeFull = false;
         try
         {
             nextSlot++;
@@ -135,9 +135,9 @@ class RecordCache
 
             Entry entry = new Entry();
             entry.recordId = recordId;
-            entry.key = key;
-            entry.code = code;
-            entry.tag = tag;
+            entry.path = path;
+            entry.offset = offset;
+            entry.searchText = searchText;
 
             if (count >= 10)
                 entries.setElementAt(entry, nextSlot);
@@ -147,13 +147,13 @@ class RecordCache
         catch (RecordStoreFullException e)
         {
             // When the store is full, the whole cache is thrown away and started again empty.
-            restore = true;
+            storeFull = true;
         }
         catch (Exception e)
         {
         }
 
-        if (restore)
+        if (storeFull)
             openStore();
     }
 
