@@ -5,9 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import com.calrelin.util.Utils;
 
@@ -67,8 +65,8 @@ class HttpFetcher {
             if (!success) {
                 return null;
             }
-            inputStream = ((InputConnection) connection).openInputStream();
-            int contentLength = (int) ((ContentConnection) connection).getLength();
+            inputStream = connection.openInputStream();
+            int contentLength = (int) connection.getLength();
 
             if (contentLength != 0) {
                 if (contentLength > 0) {

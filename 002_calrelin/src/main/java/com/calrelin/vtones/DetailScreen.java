@@ -20,7 +20,7 @@ class DetailScreen extends BaseScreen
     private byte[] melodyData;
     private int melodyId;
     private String melodyFormat;
-    private Object player;
+    private MidiPlayer player;
     
     public DetailScreen(Midlet midlet, String title, String subtitle, byte[] melodyData, byte[] image, int melodyId, String melodyFormat)
     {
@@ -46,7 +46,7 @@ class DetailScreen extends BaseScreen
             {
               // Failures to create or start the player are ignored, and the screen is still shown.
               player = new MidiPlayer(midlet, melodyData, melodyId, melodyFormat);
-              ((MidiPlayer) player).startPlayback();
+              player.startPlayback();
             }
             catch (Exception e) { }
             // The data is released after the first refresh. Later refreshes start a player again
@@ -178,19 +178,15 @@ class DetailScreen extends BaseScreen
             if (line1 == null || line1.length() == 0)
             {
                 //not sliced
-                s = text;
-                s = Utils.truncateText(s, drawWidth, font);
-                line1 = s;
+                line1 = Utils.truncateText(text, drawWidth, font);
                 line2 = null;
             }
             else
             {
                 //remainder goes to the second row
 
-                s = text.substring(line1.length() + 1);
                 // The remainder starts after the space that ended row one.
-                s = Utils.truncateText(s, drawWidth, font);
-                line2 = s;
+                line2 = Utils.truncateText(text.substring(line1.length() + 1), drawWidth, font);
             }
         }
         else
@@ -210,7 +206,7 @@ class DetailScreen extends BaseScreen
         // Releases the player when the screen is reset.
         if (player != null)
         {
-            ((MidiPlayer) player).release();
+            player.release();
             player = null;
         }
     }
@@ -227,7 +223,7 @@ class DetailScreen extends BaseScreen
         {
 
             if (player != null)
-                ((MidiPlayer) player).changeVolume(-10);
+                player.changeVolume(-10);
             else
                 midlet.showNextPage();
             return true;
@@ -236,7 +232,7 @@ class DetailScreen extends BaseScreen
         {
             if (player != null)
             {
-                ((MidiPlayer) player).changeVolume(10);
+                player.changeVolume(10);
                 return true;
             }
         }

@@ -9,11 +9,11 @@ import com.calrelin.vmsg.VMessage;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -504,8 +504,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             goBack();
         } else if (c == okCommand) {
             midletDisplay.setCurrent(listScreen);
-            // editBox must be a TextBox for this cast to succeed.
-            openItem(pendingItem, pendingParent, ((TextBox)editBox).getString());
+            openItem(pendingItem, pendingParent, editBox.getString());
             editBox = null;
             pendingItem = null;
             pendingParent = null;
@@ -563,7 +562,6 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         }
         sourceType = item.type;
         if (item.id < 0) {
-            PageState state = null;
             StringBuffer path = new StringBuffer();
             if (!parent.path.equals("")) {
                 path.append(parent.path);
@@ -658,7 +656,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         busy = true;
         if (cachedResponse != null) {
             fromCache = true;
-            responseCode = 200;
+            responseCode = HttpConnection.HTTP_OK;
             responseData = cachedResponse;
             pendingAction = 1;
             if (previewScreen != null) {
@@ -669,8 +667,6 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             midletDisplay.callSerially(this);
         } else {
             fromCache = false;
-            PageState current = null;
-            boolean doRetry = true;
             if (registered == 0) {
                 listScreen.setMessage("Yhteys muodostuu...");
             } else {
@@ -742,7 +738,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
      * changes happen on the display's event thread.
      */
     public void onResponse(int code, byte[] data) {
-        com.calrelin.util.Utils.turnOnLights();
+        Utils.turnOnLights();
         responseCode = code;
         responseData = data;
         pendingAction = 1;
@@ -782,7 +778,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             }
             if (blocked) {
                 alertScreen = new ReturnForm(this, previewScreen, "Viihdekauppa", "Et voi tehdä tilausta, koska liittymässäsi on viihdepalveluiden esto.");
-            } else if (responseCode == 200) {
+            } else if (responseCode == HttpConnection.HTTP_OK) {
                 VMessage v = new VMessage(responseData);
                 int status = v.getInt("s");
                 // "m" equal to 0 means the message carries configuration. "ms" equal to 0 means it
@@ -976,7 +972,6 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             byte[] data3 = v.getBytes("d3");
             byte[] data4 = v.getBytes("d4");
             String message = new JadInfo(data2).buildDescription(price);
-            String error = null;
             preview = new TextPageScreen(this, title, true, data3, data4, message, null);
         } else {
             assertTrue(false, "Unknown content");
@@ -990,7 +985,6 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
 
     private int parseItems(VMessage v) {
         pendingContent = null;
-        getCurrentIndex();
         int selection = 0;
         PageState page = new PageState();
         // The count stops at the first missing "_i" entry, so a short message never leaves null
@@ -1127,14 +1121,14 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         }
         // The flags are decided from the current page alone. Offset 0 disables prev, and offset 40
         // with 5 items of a total of 45 disables next.
-        for (int i2 = 0; i2 < itemsSize; ++i2) {
+        for (int i = 0; i < itemsSize; ++i) {
             if (current.offset == 0) {
                 prev = false;
             }
             if (current.offset + current.count == current.total) {
                 next = false;
             }
-            listItems.addElement(itemTitle(currentItems[i2]));
+            listItems.addElement(itemTitle(currentItems[i]));
         }
         // The saved page sits below the current one and is appended after it. next is cleared when
         // the saved page reaches the total.
@@ -1142,8 +1136,8 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
             if (savedOffset + current.count == current.total) {
                 next = false;
             }
-            for (int itemsSize2 = savedItems.length, i3 = 0; i3 < itemsSize2; ++i3) {
-                listItems.addElement(itemTitle(savedItems[i3]));
+            for (int i = 0; i < savedItems.length; ++i) {
+                listItems.addElement(itemTitle(savedItems[i]));
             }
         }
         setListContent(listTitle, listItems, prev, next, isRoot);

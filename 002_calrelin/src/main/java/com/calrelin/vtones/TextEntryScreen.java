@@ -5,6 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public class TextEntryScreen extends TextBox
@@ -14,8 +15,8 @@ public class TextEntryScreen extends TextBox
 
     public TextEntryScreen(MIDlet midlet, Displayable previous, String title, Command exitCommand)
     {
-        // Holds at most 40 characters; constraint 0 is TextBox.ANY, so any text is accepted.
-        super(title, "", 40, 0);
+        // Holds at most 40 characters; TextField.ANY accepts any text.
+        super(title, "", 40, TextField.ANY);
         this.midlet = midlet;
         this.previous = previous;
         addCommand(exitCommand);
