@@ -14,14 +14,14 @@ public class ColorScheme {
   static final int colorFooterText = Colors.red;
   static final int colorSelection = Colors.black;
   static final int colorHighlight = Colors.black;
-  static final int colorLink = Colors.black;
+  static final int colorCaption = Colors.black;
   static final int colorHeader = Colors.red;
   static final int colorFooterBackground = Colors.white;
   static final int colorBackground = Colors.white;
   static final int colorSeparator = Colors.black;
-  static final int colorAccent = Colors.white;
+  static final int colorSelectedRowText = Colors.white;
   static final int colorTextMuted = Colors.white;
-  static final int colorShadow = Colors.mediumGreen;
+  static final int colorSelectedRowBackground = Colors.mediumGreen;
   static final int colorBorder = Colors.white;
   static final int colorScrollThumb = Colors.darkGray;
   static final int colorScrollTrack = Colors.lightGray;

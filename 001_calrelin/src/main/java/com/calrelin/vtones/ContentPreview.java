@@ -75,12 +75,12 @@ class ContentPreview extends BaseScreen implements ImageCallback
 
 		if ( !drawStatusBar( g ) )
 		if ( wholeScreen == false )
-			drawSoftKeys( g, "Valitse", null, ColorScheme.colorMenu, layout.getSoftKeyStyle(), null );
+			drawSoftKeys( g, "Valitse", null, ColorScheme.colorMenu, layout.getPreviewSoftKeyFont(), null );
 	}
 
 	protected void drawCaption( Graphics g )
 	{
-		g.setColor( ColorScheme.colorLink );
+		g.setColor( ColorScheme.colorCaption );
 		Font font = layout.getCaptionFont();
 		g.setFont( font );
 

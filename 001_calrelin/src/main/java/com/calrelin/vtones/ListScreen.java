@@ -228,9 +228,9 @@ class ListScreen extends BaseScreen {
         int width = this.layout.getWidth();
         int textColor = ColorScheme.colorText;
         if (selected) {
-            g.setColor(ColorScheme.colorShadow);
+            g.setColor(ColorScheme.colorSelectedRowBackground);
             g.fillRect(0, y, width, rowHeight);
-            textColor = ColorScheme.colorAccent;
+            textColor = ColorScheme.colorSelectedRowText;
         }
         int x = this.layout.getTextLeft();
         if (item.icon != null) {

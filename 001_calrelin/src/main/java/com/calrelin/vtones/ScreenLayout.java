@@ -116,7 +116,7 @@ public class ScreenLayout {
         return this.getLabelFont();
     }
 
-    Font getSoftKeyStyle() {
+    Font getPreviewSoftKeyFont() {
         return this.getMenuFont();
     }
 
@@ -253,6 +253,6 @@ public class ScreenLayout {
     }
 
     int getContentHeight() {
-        return this.getHeight() - this.getContentTop() - (this.getSoftKeyStyle().getHeight() + this.getRowPadding() + this.getSoftKeyGap());
+        return this.getHeight() - this.getContentTop() - (this.getPreviewSoftKeyFont().getHeight() + this.getRowPadding() + this.getSoftKeyGap());
     }
 }
