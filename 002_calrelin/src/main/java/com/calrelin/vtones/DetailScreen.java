@@ -213,8 +213,8 @@ class DetailScreen extends BaseScreen
 
     /**
      * Returns true when the key was consumed. While a melody plays, down and up change the volume
-     * by 10. Without a player, down goes to the next page and up is not handled. Right goes to the
-     * next page but still returns false.
+     * by 10. Without a player, down goes to the next item and up is not handled. Right goes to the
+     * next item but still returns false.
      */
     protected boolean handleKey(int keyCode)
     {
@@ -225,7 +225,7 @@ class DetailScreen extends BaseScreen
             if (player != null)
                 player.changeVolume(-10);
             else
-                midlet.showNextPage();
+                midlet.showNextItem();
             return true;
         }
         else if (action == UP)
@@ -238,7 +238,7 @@ class DetailScreen extends BaseScreen
         }
         else if (action == RIGHT)
         {
-            midlet.showNextPage();
+            midlet.showNextItem();
         }
 
         return false;

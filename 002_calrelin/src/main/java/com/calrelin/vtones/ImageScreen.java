@@ -40,16 +40,16 @@ class ImageScreen extends BaseScreen
     }
 
     /**
-     * Right and down both go to the next page.
+     * Right and down both go to the next item.
      */
     protected void onRight()
     {
-        midlet.showNextPage();
+        midlet.showNextItem();
     }
 
     protected void onDown()
     {
-        midlet.showNextPage();
+        midlet.showNextItem();
     }
 
 }

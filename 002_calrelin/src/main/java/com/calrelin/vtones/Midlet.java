@@ -342,17 +342,17 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         savedOffset = offset;
     }
 
-    public void showNextPage() {
+    public void showNextItem() {
         navigate(false);
     }
 
     /**
-     * Moves the preview to the next downloadable item. With dir true the search starts at
+     * Moves the preview to the next downloadable item. With fromCurrentRow true the search starts at
      * listScrollPos itself, otherwise at the row after it. Folder rows (id not above 0) are
      * skipped. When nothing is left on this page, another page is requested if the total allows
      * it, otherwise the list is shown again.
      */
-    public void navigate(boolean dir) {
+    public void navigate(boolean fromCurrentRow) {
         assertTrue(previewScreen != null, "Preview is not active");
         // At row 19 of a merged list the end of the first half is reached, so the halves are
         // swapped before searching on.
@@ -361,7 +361,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
         }
         ListItem item = null;
         int index = resolveIndex(listScrollPos);
-        for (int i = listScrollPos + (dir ? -1 : 0); ++i < listCount;) {
+        for (int i = listScrollPos + (fromCurrentRow ? -1 : 0); ++i < listCount;) {
             index = resolveIndex(i);
             if ((item = currentItems[index]).id > 0) {
                 listScrollPos = i;
@@ -784,7 +784,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
                 // "m" equal to 0 means the message carries configuration. "ms" equal to 0 means it
                 // is a list, otherwise it is item content for handleContent.
                 int configLevel = v.getInt("m");
-                int syncLevel = v.getInt("ms");
+                int messageType = v.getInt("ms");
                 if (requestType == 5) {
                     if (pendingContent != null) {
                         replacePreview(new TextPageScreen(this, pendingContent.title, false, pendingContent.data3, pendingContent.data4, null, null));
@@ -831,7 +831,7 @@ public class Midlet extends MIDlet implements CommandListener, ResponseListener,
                             blockedText = str;
                         }
                     }
-                    if (syncLevel == 0) {
+                    if (messageType == 0) {
                         listResponse = 1;
                         saveListState();
                         int selection = parseItems(v);

@@ -87,12 +87,12 @@ class TextImageScreen extends BaseScreen implements ImageCallback
 
     protected void onRight()
     {
-        midlet.showNextPage();
+        midlet.showNextItem();
     }
 
     protected void onDown()
     {
-        midlet.showNextPage();
+        midlet.showNextItem();
     }
 
 }

@@ -152,7 +152,7 @@ class TextPageScreen extends BaseScreen {
 	}
 
 	protected void onRight() {
-		midlet.showNextPage();
+		midlet.showNextItem();
 	}
 
 	protected void onUp() {
