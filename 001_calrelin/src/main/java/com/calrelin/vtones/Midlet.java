@@ -1304,6 +1304,11 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 	 */
 	public void onResponse(int responseCode, byte[] responseData) {
 	
+		// a stopped worker's answer is dropped before it can overwrite the next request's answer
+		if (responseCode == -4) {
+			return;
+		}
+
 		Utils.turnOnLights();
 
 		this.responseCode = responseCode;
@@ -1344,10 +1349,6 @@ public class Midlet extends MIDlet implements ResponseListener, LogSink, Command
 			if (requestType == 11 || requestType == 10 || requestType == 9 || requestKind == 2) {
 				bytesDownloaded += size;
 			}
-		}
-
-		if (responseCode == -4) {
-			return;
 		}
 
 		if (responseCode == -3 && !waitingForResponse) {
